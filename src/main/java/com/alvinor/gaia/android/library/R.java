@@ -1,0 +1,3 @@
+package com.alvinor.gaia.android.library;
+
+public final class R {}
