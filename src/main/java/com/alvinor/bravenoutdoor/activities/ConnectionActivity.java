@@ -54,6 +54,7 @@ import android.widget.Toast;
 
 import com.alvinor.bravenoutdoor.R;
 import com.alvinor.bravenoutdoor.activities.sidemenu.AboutUs;
+import com.alvinor.bravenoutdoor.activities.sidemenu.HelpActivity;
 import com.alvinor.bravenoutdoor.activities.sidemenu.Settings_Activity;
 import com.alvinor.bravenoutdoor.activities.sidemenu.SocialActivity;
 import com.alvinor.bravenoutdoor.activities.sidemenu.StoreLocatorActivity;
@@ -65,7 +66,6 @@ import com.alvinor.bravenoutdoor.utils.Consts;
 import com.alvinor.bravenoutdoor.utils.Utils;
 import com.alvinor.gaia.library.GaiaError;
 import com.alvinor.gaia.library.GaiaLink;
-import com.zendesk.sdk.support.SupportActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1646,8 +1646,7 @@ public class ConnectionActivity extends ModelActivity
             } else if (selectedPositionFromMenu == 2) {
                 MenuListViewAdapter adapter = new MenuListViewAdapter(this, 2);
                 menuListView.setAdapter(adapter);
-                long articleId = 202687437L;
-                new SupportActivity.Builder().withArticlesForCategoryIds(articleId).show(this);
+                startActivity(new Intent(ConnectionActivity.this, HelpActivity.class));
             } else if (selectedPositionFromMenu == 3) {
                 MenuListViewAdapter adapter = new MenuListViewAdapter(this, 3);
                 menuListView.setAdapter(adapter);

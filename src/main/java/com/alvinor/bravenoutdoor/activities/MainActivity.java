@@ -1554,9 +1554,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             Calendar alarmCalendar = Calendar.getInstance();
             alarmCalendar.setTimeInMillis(currentAlarm);
             Log.i("MainActivity", "Loaded: " + Long.toString(currentAlarm));
-            // Calendar.HOUR is the 12-hour field (0–11) and Calendar.MONTH is zero-based, so 3 PM
-            // in March gives hour 3 and month 2.
-            AlarmItem alarmToAdd = new AlarmItem(alarmCalendar.get(Calendar.HOUR), alarmCalendar.get(Calendar.MINUTE), alarmCalendar.get(Calendar.DAY_OF_MONTH), alarmCalendar.get(Calendar.MONTH), alarmCalendar.get(Calendar.YEAR), alarmChecked);
+            // Calendar.HOUR_OF_DAY is 0–23, as the alarm screen uses, and Calendar.MONTH is
+            // zero-based, so 3 PM in March gives hour 15 and month 2.
+            AlarmItem alarmToAdd = new AlarmItem(alarmCalendar.get(Calendar.HOUR_OF_DAY), alarmCalendar.get(Calendar.MINUTE), alarmCalendar.get(Calendar.DAY_OF_MONTH), alarmCalendar.get(Calendar.MONTH), alarmCalendar.get(Calendar.YEAR), alarmChecked);
             AlarmActivity.AlarmHolder.alarms.add(alarmToAdd);
         } else {
             numAlarms = numAlarms + 1;
@@ -2559,7 +2559,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                                                 // apply again.
                                                                 handleConnectionStateChange();
                                                             }
-                                                        });
+                                                        }).show();
                                             }
                                         });
                                         if (!no_sources_dialog_showing && !power_on_rename_dialog_showing) {

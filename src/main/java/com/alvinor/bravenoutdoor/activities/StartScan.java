@@ -411,8 +411,6 @@ public class StartScan extends Activity {
                 AlvinorDevice.speakerType type = AlvinorDevice.isAlvinorUUID(uuid);
                 if (type != AlvinorDevice.speakerType.UNKNOWN && !AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, device)) {
                     AlvinorDevice temp = new AlvinorDevice(device, type, rssi);
-                    // This callback is the only one shown that fills
-                    // ConnectionActivity.alvinorDevices.
                     ConnectionActivity.alvinorDevices.add(temp);
                 }
             }
@@ -434,9 +432,11 @@ public class StartScan extends Activity {
                     if (result.getScanRecord() != null && result.getScanRecord().getServiceUuids() != null) {
                         for (ParcelUuid pUuid : result.getScanRecord().getServiceUuids()) {
                             Log.i(TAG, "UUID: " + pUuid.toString());
-                            // The result of this call is not stored, so API 21+ scan results are
-                            // only logged and never added to the device list.
-                            AlvinorDevice.isAlvinorUUID(pUuid);
+                            // As in the older scan path, a match is added once to the device list.
+                            AlvinorDevice.speakerType type = AlvinorDevice.isAlvinorUUID(pUuid);
+                            if (type != AlvinorDevice.speakerType.UNKNOWN && !AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, result.getDevice())) {
+                                ConnectionActivity.alvinorDevices.add(new AlvinorDevice(result.getDevice(), type, result.getRssi()));
+                            }
                         }
                     }
                 }

@@ -149,21 +149,21 @@ public class DevicesGridListAdapter extends BaseAdapter {
             tr_device_rssi.setVisibility(View.VISIBLE);
             // The image follows the type string; readyElite reuses the pro icon. Any other type
             // keeps the layout's default image.
-            if (reachable.getText().toString().equalsIgnoreCase("readyPro")) {
+            if (reachable.getText().toString().equalsIgnoreCase("Ready Pro")) {
                 speakerimg.setImageResource(R.drawable.ready_pro_setup_view_icon);
-            } else if (reachable.getText().toString().equalsIgnoreCase("readyPrime")) {
+            } else if (reachable.getText().toString().equalsIgnoreCase("Ready Prime")) {
                 speakerimg.setImageResource(R.drawable.ready_prime_setup_view_icon);
-            } else if (reachable.getText().toString().equalsIgnoreCase("readyElite")) {
+            } else if (reachable.getText().toString().equalsIgnoreCase("Ready Elite")) {
                 speakerimg.setImageResource(R.drawable.ready_pro_setup_view_icon);
 
             }
 
         } else {
-            if (reachable.getText().toString().equalsIgnoreCase("readyPro")) {
+            if (reachable.getText().toString().equalsIgnoreCase("Ready Pro")) {
                 speakerimg.setImageResource(R.drawable.ready_pro_setup_view_icon);
-            } else if (reachable.getText().toString().equalsIgnoreCase("readyPrime")) {
+            } else if (reachable.getText().toString().equalsIgnoreCase("Ready Prime")) {
                 speakerimg.setImageResource(R.drawable.ready_prime_setup_view_icon);
-            } else if (reachable.getText().toString().equalsIgnoreCase("readyElite")) {
+            } else if (reachable.getText().toString().equalsIgnoreCase("Ready Elite")) {
                 speakerimg.setImageResource(R.drawable.ready_pro_setup_view_icon);
 
             }

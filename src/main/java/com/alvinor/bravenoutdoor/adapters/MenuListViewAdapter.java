@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvinor.bravenoutdoor.R;
+import com.alvinor.bravenoutdoor.activities.ConnectionActivity;
 
 public class MenuListViewAdapter extends BaseAdapter {
 
@@ -24,6 +25,13 @@ public class MenuListViewAdapter extends BaseAdapter {
     String[] menuItems = {"Control", "Store Locator", "About Us", "Social", "Restore Defaults"};
 
     int[] images = {R.drawable.control_icon, R.drawable.store_locator_icon, R.drawable.help_icon, R.drawable.social_icon, R.drawable.about_icon};
+    /**
+     * The connection screen's rows, as its onAnimationEnd acts on them: 2 help, 3 about, 4 social,
+     * 5 app settings.
+     */
+    String[] connectionMenuItems = {"Control", "Store Locator", "Help", "About Us", "Social", "Settings"};
+
+    int[] connectionImages = {R.drawable.control_icon, R.drawable.store_locator_icon, R.drawable.help_icon, R.drawable.about_icon, R.drawable.social_icon, R.drawable.control_icon};
     Typeface sf_ui_regular;
 
     public MenuListViewAdapter(Context applicationContext) {
@@ -33,6 +41,10 @@ public class MenuListViewAdapter extends BaseAdapter {
     public MenuListViewAdapter(Context applicationContext, int index) {
         this.mContext = applicationContext;
         this.index = index;
+        if (applicationContext instanceof ConnectionActivity) {
+            menuItems = connectionMenuItems;
+            images = connectionImages;
+        }
     }
 
     @Override

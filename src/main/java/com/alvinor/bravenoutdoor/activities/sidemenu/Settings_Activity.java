@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -16,7 +17,7 @@ import com.alvinor.bravenoutdoor.R;
 
 /**
  * App settings screen for the help-tips toggle. The toggle is kept as "on" or "off" under key
- * "tips" in the "MyPREFERENCES" file.
+ * "tips" in the default preferences, which MainActivity and ConnectionActivity read.
  */
 public class Settings_Activity extends Activity implements View.OnClickListener {
     SharedPreferences sharedpreferences;
@@ -37,7 +38,7 @@ public class Settings_Activity extends Activity implements View.OnClickListener 
         String fontPath = "fonts/berthold_akzidenz_grotesk_be_bold_condensed.ttf";
         berthold_akzidenz_grotesk_be_bold_condensed_tf = Typeface.createFromAsset(getAssets(), fontPath);
         topBarInit();
-        sharedpreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
+        sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing key reads as "off", so tips start disabled. The match ignores case, so "ON"
         // also counts.
         String value = sharedpreferences.getString("tips", "off");
