@@ -418,8 +418,24 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
 
         private void parseAlarms(byte[] payload)
         {
-
-
+            // The status byte, then the bytes that updateAlarms sends with 594: on flag, 0, minute,
+            // hour, day, month and the year, of which only the low byte makes the trip. The year
+            // nearest to this one with that low byte is taken.
+            AlarmActivity activity = mActivity.get();
+            if (activity == null || payload.length < 8) {
+                return;
+            }
+            AlarmItem alarm = new AlarmItem(0, 0, 0, 0, 0, false);
+            if (payload[1] != 0 && payload[5] != 0) {
+                int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+                alarm = new AlarmItem(payload[4], payload[3], payload[5], payload[6],
+                        thisYear + (byte) (payload[7] - thisYear), true);
+            }
+            AlarmHolder.alarms.clear();
+            AlarmHolder.alarms.add(alarm);
+            activity.adapter.setAlarms(AlarmHolder.alarms);
+            activity.adapter.notifyDataSetChanged();
+            activity.layoutView.setAdapter(activity.adapter);
         }
     }
 

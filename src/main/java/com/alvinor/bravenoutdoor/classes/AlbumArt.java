@@ -43,6 +43,7 @@ public class AlbumArt {
 
     public static String base_url = "https://api.discogs.com/database/search?artist=";
     public static String url = "https://api.discogs.com/database/search?type=releases&release_title=";
+    public static String itunes_url = "https://itunes-proxy.example/itune_api/?term=";
     public static String artistUrl = "&artist=";
     public static String secret = "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
     public static String secret1 = "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
@@ -95,7 +96,7 @@ public class AlbumArt {
             return;
         }
 
-        String request = "https://itunes-proxy.example/itune_api/?term=" + song;
+        String request = itunes_url + song;
 
         Log.i(TAG, "Sending Request: " + request);
         // Reset on every lookup so searchHandler may fall back to an artist-only search once per
