@@ -224,6 +224,9 @@ public class SpeakerStandIn {
             case 0x0204:
                 power = in.length == 0 ? !power : arg != 0;
                 ack(vendor, command);
+                if (!power) {
+                    hangUp();
+                }
                 break;
             case 0x0207:
                 led = arg;
@@ -352,11 +355,15 @@ public class SpeakerStandIn {
                 pushSync();
                 break;
             case 86: // swap: the other phone
-                if (secondarySource != null && (source == 1 || source == 2)) {
+                boolean swapped = secondarySource != null && (source == 1 || source == 2);
+                if (swapped) {
                     source = 3 - source;
+                }
+                // The sync goes first: the app files the name under the source that it last reported.
+                pushSync();
+                if (swapped) {
                     pushSourceName();
                 }
-                pushSync();
                 break;
             case 84: // swap: play
                 playing = true;
@@ -473,6 +480,21 @@ public class SpeakerStandIn {
             payload[i + 1] = (byte) values[i];
         }
         send(vendor, command | GaiaPacket.ACK_MASK, payload);
+    }
+
+    /** Turned off: ends the link once the frames already queued are out, as a speaker that powers down. */
+    private void hangUp() {
+        final OutputStream out = toApp;
+        toApp = null;
+        if (out != null) {
+            writer.execute(() -> {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                    // Already closed.
+                }
+            });
+        }
     }
 
     private void send(int vendor, int commandId, byte[] payload) {

@@ -82,6 +82,7 @@ public class SpeakerHost {
 
     /** Ends the app's link and the server, so the next test starts from no link. */
     public void stop() throws InterruptedException {
+        ModelActivity.mGaiaLink.setReceiveHandler(null);
         ModelActivity.mGaiaLink.disconnect();
         run(100);
         server.stop();

@@ -1411,7 +1411,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 // The first tap shows the lock picture. The second shows the last picture, the
-                // close button and the bouncing arrow.
+                // close and aux buttons and the bouncing arrow.
                 if (btclick == 0) {
                     btclick = 1;
                     help.setBackgroundResource(R.drawable.lock4);
@@ -1419,6 +1419,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                     help.setBackgroundResource(R.drawable.audio_source5);
                     bt_ok.setVisibility(View.GONE);
                     cross_ok.setVisibility(View.VISIBLE);
+                    aux.setVisibility(View.VISIBLE);
                     arrow_img.startAnimation(mAnimation);
                     arrow_img.setVisibility(View.VISIBLE);
                 }

@@ -183,6 +183,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 			    setEQLevel(getIntent().getExtras().getInt("eq_level"));
                 parse_voice_prompt((byte) getIntent().getExtras().getInt("voice_prompt"));
                 multiple_sources_switch.setChecked(getIntent().getExtras().getBoolean("multiple_sources",false));
+                getIntent().removeExtra("has_information");
             }
 
         } catch (Exception e) {
