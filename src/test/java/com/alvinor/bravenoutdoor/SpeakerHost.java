@@ -60,7 +60,6 @@ public class SpeakerHost {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
-        if (new java.io.File("/tmp/showlog").exists()) org.robolectric.shadows.ShadowLog.stream = System.out;
         speaker = new SpeakerStandIn(name, model);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);

@@ -1230,7 +1230,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             @Override
             public void onClick(View view) {
                 // Only the audio view rebuilds its list before toggling. In speakers mode an open
-                // panel is closed and a closed one stays closed.
+                // panel is closed and a closed one opens on the speakers list.
                 if (list_type == 2) {
                     audio_source1 = "";
                     audio_source2 = "";
@@ -1261,7 +1261,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                         findViewById(R.id.bluetoothactive_tv).setVisibility(View.GONE);
                     }
                     slideUpDown(getApplicationContext(), 2);
-                } else if (isOpen && list_type == 1) {
+                } else if (list_type == 1) {
+                    if (!isOpen) {
+                        list.setAdapter(new SpeakersListAdapter(getApplicationContext(), speakersList));
+                    }
                     slideUpDown(getApplicationContext(), 1);
 
                 } else {
@@ -1656,7 +1659,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                     case CONNECTED:
                         Log.v("TAG", handleMessage + "CONNECTED");
-                        parentActivity.updateSavedSpeaker();
+                        parentActivity.updateSpeaker();
                         try {
                             for (AlvinorDevice device : parentActivity.speakersList) {
                                 if (device.getDevice().getAddress().equals(mGaiaLink.getBluetoothAddress()))
