@@ -8,6 +8,7 @@ package standin.speaker;
 
 import com.alvinor.bravenoutdoor.classes.AlvinorDevice;
 import com.alvinor.bravenoutdoor.classes.Constants;
+import com.alvinor.bravenoutdoor.utils.Consts;
 import com.alvinor.gaia.library.Gaia;
 import com.alvinor.gaia.library.GaiaPacket;
 
@@ -25,11 +26,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SpeakerStandIn {
-
-    /** Service UUIDs of the models, as advertised over BLE. */
-    public static final String READY_PRO_UUID = "6b2f0001-8a3e-4c1d-9f0a-1b2c3d4e5f60";
-    public static final String READY_PRIME_UUID = "6b2f0002-8a3e-4c1d-9f0a-1b2c3d4e5f60";
-    public static final String READY_ELITE_UUID = "6b2f0003-8a3e-4c1d-9f0a-1b2c3d4e5f60";
 
     /** Vendor events that the screens decode (payload[0] of 0x4003). */
     public static final int EVENT_SYNC = 19;
@@ -117,11 +113,11 @@ public class SpeakerStandIn {
     public String serviceUuid() {
         switch (model) {
             case ReadyPro:
-                return READY_PRO_UUID;
+                return Consts.readyPro_UUID;
             case ReadyPrime:
-                return READY_PRIME_UUID;
+                return Consts.readyPrime_UUID;
             case ReadyElite:
-                return READY_ELITE_UUID;
+                return Consts.readyElite_UUID;
             default:
                 return null;
         }
@@ -166,8 +162,7 @@ public class SpeakerStandIn {
     public synchronized void setTrack(String artist, String title) {
         this.artist = artist;
         this.title = title;
-        pushEvent(Constants.RESPONSE_METADATA_ARTIST, artist.getBytes(StandardCharsets.UTF_8));
-        pushEvent(Constants.RESPONSE_METADATA_SONG, title.getBytes(StandardCharsets.UTF_8));
+        pushTrack();
     }
 
     /** The charger is plugged in or out: notifies the app if it registered for it. */
@@ -251,9 +246,7 @@ public class SpeakerStandIn {
                 ack(vendor, command, multipleSources);
                 break;
             case 0x0250:
-                byte[] answer = new byte[alarm.length + 1];
-                System.arraycopy(alarm, 0, answer, 1, alarm.length);
-                send(vendor, command | GaiaPacket.ACK_MASK, answer);
+                reply(vendor, command, alarm);
                 break;
             case 0x0251:
                 clock = in;
@@ -267,10 +260,7 @@ public class SpeakerStandIn {
                 ack(vendor, command, battery >> 8, battery);
                 break;
             case 0x0304:
-                byte[] version = (fwMajor + "." + fwMinor + "." + fwInternal).getBytes(StandardCharsets.US_ASCII);
-                byte[] versionAnswer = new byte[version.length + 1];
-                System.arraycopy(version, 0, versionAnswer, 1, version.length);
-                send(vendor, command | GaiaPacket.ACK_MASK, versionAnswer);
+                reply(vendor, command, (fwMajor + "." + fwMinor + "." + fwInternal).getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0x0312:
                 writePsKey(arg, in.length > 2 ? Arrays.copyOfRange(in, 2, in.length) : new byte[0]);
@@ -334,8 +324,7 @@ public class SpeakerStandIn {
             case 51: // the app starts: send the whole state
                 pushSync();
                 pushSourceName();
-                pushEvent(Constants.RESPONSE_METADATA_ARTIST, artist.getBytes(StandardCharsets.UTF_8));
-                pushEvent(Constants.RESPONSE_METADATA_SONG, title.getBytes(StandardCharsets.UTF_8));
+                pushTrack();
                 pushStandardEvent(Gaia.EventId.CHARGER_CONNECTION, charging ? 1 : 0);
                 break;
             case 58: // play the aux input
@@ -460,6 +449,11 @@ public class SpeakerStandIn {
                 (byte) (auxInserted ? 1 : 0));
     }
 
+    private void pushTrack() {
+        pushEvent(Constants.RESPONSE_METADATA_ARTIST, artist.getBytes(StandardCharsets.UTF_8));
+        pushEvent(Constants.RESPONSE_METADATA_SONG, title.getBytes(StandardCharsets.UTF_8));
+    }
+
     private void pushSourceName() {
         String playingName = source == 2 ? secondarySource : primarySource;
         if (playingName != null) {
@@ -475,10 +469,17 @@ public class SpeakerStandIn {
 
     /** Acknowledges with SUCCESS and these value bytes. */
     private void ack(int vendor, int command, int... values) {
-        byte[] payload = new byte[values.length + 1];
+        byte[] data = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
-            payload[i + 1] = (byte) values[i];
+            data[i] = (byte) values[i];
         }
+        reply(vendor, command, data);
+    }
+
+    /** Acknowledges with SUCCESS followed by the data. */
+    private void reply(int vendor, int command, byte[] data) {
+        byte[] payload = new byte[data.length + 1];
+        System.arraycopy(data, 0, payload, 1, data.length);
         send(vendor, command | GaiaPacket.ACK_MASK, payload);
     }
 
