@@ -2516,10 +2516,6 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                         Log.e("tag", e.getMessage());
                                     }
 
-                                    if (!(progressDialog1 == null)) {
-                                        if (progressDialog1.isShowing())
-                                            progressDialog1.dismiss();
-                                    }
                                     // is_connected is set only by the STATE_CONNECTED broadcast. A
                                     // link that comes back without that broadcast still counts as
                                     // not connected here.
@@ -2575,6 +2571,12 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                             }
                                         }
 
+                                    }
+                                    // Dismissed once the listener above is set, so that a failed
+                                    // reconnect always reaches the "Unable to Reconnect" dialog.
+                                    if (!(progressDialog1 == null)) {
+                                        if (progressDialog1.isShowing())
+                                            progressDialog1.dismiss();
                                     }
                                 }
                             };
