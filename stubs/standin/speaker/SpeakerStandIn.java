@@ -2,7 +2,7 @@
  * Stand-in for the speaker device (not a rebuild of its firmware). It takes the speaker's end of
  * the RFCOMM link, reads GAIA frames and answers each command from its own state, and pushes the
  * event notifications (0x4003) that the app's screens decode. A host (a test) wires it to the
- * socket's streams, reads its state and pushes events (a new track, the charger).
+ * socket's streams, reads its state and pushes events (a new track, the aux cable).
  */
 package standin.speaker;
 
@@ -30,7 +30,6 @@ public class SpeakerStandIn {
     /** Vendor events that the screens decode (payload[0] of 0x4003). */
     public static final int EVENT_SYNC = 19;
     public static final int EVENT_SOURCE_NAME = 0x77;
-    public static final int EVENT_SOURCES = 0x80;
     public static final int EVENT_LED = 0x87;
 
     /** Value of the source byte of the sync event when the aux input plays. */
@@ -73,8 +72,6 @@ public class SpeakerStandIn {
     public volatile boolean findMe;
     /** Alarm bytes as the app last wrote them with 0x0252 (on, 0, minute, hour, day, month, year). */
     public volatile byte[] alarm = new byte[7];
-    /** Clock bytes of 0x0251 (second, minute, hour, day, month, year - 2000). */
-    public volatile byte[] clock = new byte[6];
     public volatile int lastUserEvent;
     public volatile int lastAvCommand;
     /** Standard events registered by the app (0x4001). */
@@ -165,12 +162,6 @@ public class SpeakerStandIn {
         pushTrack();
     }
 
-    /** The charger is plugged in or out: notifies the app if it registered for it. */
-    public synchronized void setCharging(boolean charging) {
-        this.charging = charging;
-        pushStandardEvent(Gaia.EventId.CHARGER_CONNECTION, charging ? 1 : 0);
-    }
-
     /** The aux cable is plugged in or out. */
     public synchronized void setAuxInserted(boolean inserted) {
         auxInserted = inserted;
@@ -248,8 +239,7 @@ public class SpeakerStandIn {
             case 0x0250:
                 reply(vendor, command, alarm);
                 break;
-            case 0x0251:
-                clock = in;
+            case 0x0251: // the clock
                 ack(vendor, command);
                 break;
             case 0x0252:

@@ -26,7 +26,6 @@ public class UpgradeHandler {
     private byte[] received;
     private int count;
     private boolean validated;
-    private byte[] committed;
     private int[] version = {1, 0, 0};
 
     /** Answers one upgrade command (0x06xx) with the acknowledgement payload, status byte first. */
@@ -86,9 +85,8 @@ public class UpgradeHandler {
                 if (received == null || !validated) {
                     return INCORRECT_STATE;
                 }
-                committed = received;
-                version = new int[]{committed[4] & 0xFF, committed[5] & 0xFF,
-                        (committed[6] & 0xFF) << 8 | committed[7] & 0xFF};
+                version = new int[]{received[4] & 0xFF, received[5] & 0xFF,
+                        (received[6] & 0xFF) << 8 | received[7] & 0xFF};
                 received = null;
                 return SUCCESS;
             case 0x05:
@@ -118,14 +116,5 @@ public class UpgradeHandler {
     /** The firmware version {major, minor, internal}: 1.0.0 until an image is committed. */
     public int[] getVersion() {
         return version;
-    }
-
-    public void setVersion(int major, int minor, int internal) {
-        version = new int[]{major, minor, internal};
-    }
-
-    /** The last committed image, or null. */
-    public byte[] getCommittedImage() {
-        return committed;
     }
 }

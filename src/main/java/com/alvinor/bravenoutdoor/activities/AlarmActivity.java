@@ -100,11 +100,11 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A non-zero month is taken to mean a date was picked. An enabled alarm whose
-                // month is still 0 brings up a prompt instead of closing.
+                // A non-zero day of the month means a date was picked. An enabled alarm whose
+                // day is still 0 brings up a prompt instead of closing.
                 AlarmItem setAlarm = AlarmHolder.alarms.get(0);
 
-                if(setAlarm != null && setAlarm.getMonth() != 0) {
+                if(setAlarm != null && setAlarm.getDay() != 0) {
                     if(setAlarm.getSwitch()) {
                         updateAlarms();
                     }
@@ -217,7 +217,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
         final AlarmItem setAlarm = AlarmHolder.alarms.get(0);
 
         if(!setAlarm.getSwitch()) {
-            // An all-zero item stands for "no alarm". The back button reads month 0 this way.
+            // An all-zero item stands for "no alarm". The back button reads day 0 this way.
             AlarmItem newalarm = new AlarmItem(0, 0, 0, 0, 0, false);
             AlarmHolder.alarms.clear();
             AlarmHolder.alarms.add(newalarm);

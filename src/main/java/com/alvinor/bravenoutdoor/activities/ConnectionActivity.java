@@ -862,7 +862,7 @@ public class ConnectionActivity extends ModelActivity
             Set<AlvinorDevice> listDevicesFirst = new LinkedHashSet<>();
             int rssi;
             AlvinorDevice.speakerType type;
-            int max = 0;
+            int max = Integer.MIN_VALUE;
 
 
             // Newly bonded devices are merged in on each update. The set does not drop devices
@@ -879,10 +879,9 @@ public class ConnectionActivity extends ModelActivity
                     AlvinorDevice bd = new AlvinorDevice(d, type, rssi);
                     Log.i(TAG, "Added to listDevices");
                     listDevices.add(bd);
-                    // max starts at 0 and only ever takes a smaller reading, so it ends up as the
-                    // lowest RSSI among paired devices seen in the scan, or 0 when there are none.
-                    // For example, readings of -40 and -70 leave max at -70.
-                    if (max > rssi) {
+                    // max ends up as the strongest RSSI among paired devices seen in the scan,
+                    // the nearest speaker. For example, readings of -40 and -70 leave max at -40.
+                    if (rssi > max) {
                         max = rssi;
                     }
                 }

@@ -1005,6 +1005,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         this.batteryLevelView.setTextSize(10);
         this.batteryLevelView.setTypeface(sfui_text_reg);
         this.batteryLevelIcon = (ImageView) this.findViewById(R.id.batteryIcon);
+        this.batteryLevelIcon.setOnClickListener(this);
         audioSourceTextView.setTypeface(universe_55);
         audioSourceTextView.setTextSize(14);
 
@@ -1327,6 +1328,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                     if (!speakersList.get(position).getDevice().getAddress().equals(mGaiaLink.getBluetoothAddress())) {
                         sendGaiaPacket(0x0314, 85, (byte) 0x40);
                         final BluetoothDevice deviceToConnect = speakersList.get(position).getDevice();
+                        // The reconnect after the disconnect below then targets the new speaker.
+                        ConnectionActivity.mDevice = deviceToConnect;
                         final Handler switchConnectionHandler = new Handler();
                         final Handler checkA2dpHandler = new Handler();
                         switchConnectionHandler.postDelayed(new Runnable() {
@@ -1659,6 +1662,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                     case CONNECTED:
                         Log.v("TAG", handleMessage + "CONNECTED");
+                        parentActivity.is_connected = true;
                         parentActivity.updateSpeaker();
                         try {
                             for (AlvinorDevice device : parentActivity.speakersList) {
@@ -1793,8 +1797,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                         if (packet.getPayload().length == 3) {
                             Log.i("MainActivity", "Firmware internal version: " + Arrays.toString(packet.getPayload()));
                             Log.i("MainActivity", "Internal: " + packet.getPayload()[2]);
-                            // Example: bytes 0x01 and 0x02 at offsets 1 and 2 give 0x0102 = 258.
-                            fw_internal = (packet.getPayload()[1] << 8 | packet.getPayload()[2]);
+                            // Example: unsigned bytes 0x01 and 0x02 at offsets 1 and 2 give 0x0102 = 258.
+                            fw_internal = ((packet.getPayload()[1] & 0xFF) << 8 | (packet.getPayload()[2] & 0xFF));
                             // The version check runs only here, on the short packet. So fw_major
                             // and fw_minor must already hold the long packet's values; until it
                             // arrives they are still 0. Application_holder.fw_check_bypass skips
@@ -2516,9 +2520,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                         Log.e("tag", e.getMessage());
                                     }
 
-                                    // is_connected is set only by the STATE_CONNECTED broadcast. A
-                                    // link that comes back without that broadcast still counts as
-                                    // not connected here.
+                                    // is_connected is set by the STATE_CONNECTED broadcast and by
+                                    // the link's CONNECTED message.
                                     if (!is_connected) {
                                         // Dialog code run on this worker thread needs a Looper,
                                         // which prepare provides.

@@ -840,6 +840,9 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 
 
                 break;
+            case 647:
+                receivePacketGetLedControl(packet);
+                break;
             case 787:
                 // A reply with 0xAA at index 1 and 0xEE at index 4 marks which key the following
                 // data belongs to. The key byte at index 2 is kept in lastPSKey, so every later
@@ -874,9 +877,9 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                             if(packet.getPayload().length == 3){ //internal ver
                                 Log.i(TAG,"Firmware internal version: " + Arrays.toString(packet.getPayload()));
                                 Log.i(TAG,"Internal: " + (int)packet.getPayload()[2] );
-                                // Joins two payload bytes high-first. For example, bytes 0x01 and
-                                // 0x02 give 258.
-                                fw_internal = (packet.getPayload()[1] << 8 ) | packet.getPayload()[2];
+                                // Joins two unsigned payload bytes high-first. For example, bytes
+                                // 0x01 and 0x02 give 258.
+                                fw_internal = ((packet.getPayload()[1] & 0xFF) << 8 ) | (packet.getPayload()[2] & 0xFF);
                                 // The version text is set only here, so major and minor must have
                                 // arrived earlier to show correctly. Until then they read 0, as in
                                 // "v 0.0.5".
@@ -990,8 +993,8 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 	}
 
     /**
-     * Requests, in order, keys 0x98, 0x99 and 0x09 through command 787, then 679 and 660.
-     * handlePacket() routes each reply.
+     * Requests, in order, keys 0x98, 0x99 and 0x09 through command 787, then 679, 660 and the
+     * LED state (647). handlePacket() routes each reply.
      */
     private void getInformation() {
 
@@ -1000,6 +1003,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
         sendGaiaPacket(787,0x09,0x00,0x01);
         sendGaiaPacket(679);
         sendGaiaPacket(660);
+        askForLedState();
         mGaiaLink.registerNotification(Gaia.EventId.CHARGER_CONNECTION);
 
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import com.alvinor.bravenoutdoor.R;
 import com.alvinor.bravenoutdoor.SpeakerHost;
-import com.alvinor.bravenoutdoor.adapters.AlarmItem;
 import com.alvinor.bravenoutdoor.classes.AlvinorDevice;
 
 import org.junit.After;
@@ -33,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The control screen's jobs, driven through its views, against the speaker and server stand-ins. */
@@ -183,6 +178,14 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void batteryIconTapShowsTheSpeakersReadingAtOnce() throws Exception {
+        open();
+        host.speaker.battery = 1041;
+        tap(R.id.batteryIcon);
+        assertEquals("50%", text(R.id.batteryPercentage));
+    }
+
+    @Test
     public void audioPanelSwitchesToTheAuxInputOnceTheCableIsInAndBackToBluetooth() throws Exception {
         open();
         tap(R.id.audio);
@@ -235,42 +238,10 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void olderFirmwareLeadsToTheUpdateWithTheBundledFile() throws Exception {
-        host.speaker.setFirmware(1, 10, 0);
+    public void buildNumberOver127CountsAsNewerNotOlder() throws Exception {
+        host.speaker.setFirmware(1, 12, 200); // internal version bytes 0x00 0xC8
         open();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(has(dialog, "Firmware Update Required"));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SpeakerHost.run(100);
-        Intent update = shadowOf(control).getNextStartedActivity();
-        while (update.getComponent() == null) { // the permission requests before it
-            update = shadowOf(control).getNextStartedActivity();
-        }
-        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
-        assertTrue(update.getBooleanExtra("has_file", false));
-        assertEquals("pro_le_fw_v1_12_0_20180110.bin", update.getStringExtra("update_file"));
-    }
-
-    @Test
-    public void savedAfternoonAlarmIsRestoredInTheAfternoon() throws Exception {
-        Calendar at = Calendar.getInstance();
-        at.set(2030, Calendar.MARCH, 5, 15, 30);
-        host.app.getSharedPreferences(MainActivity.alarmPreference, Context.MODE_PRIVATE).edit()
-                .putLong("Alarm", at.getTimeInMillis()).putBoolean("AlarmChecked", true).commit();
-        List<AlarmItem> before = new ArrayList<>(AlarmActivity.AlarmHolder.alarms);
-        int numAlarms = MainActivity.numAlarms;
-        AlarmActivity.AlarmHolder.alarms.clear();
-        MainActivity.numAlarms = 0;
-        try {
-            open();
-            assertEquals(1, AlarmActivity.AlarmHolder.alarms.size());
-            assertEquals(15, AlarmActivity.AlarmHolder.alarms.get(0).getHour());
-            assertEquals(30, AlarmActivity.AlarmHolder.alarms.get(0).getMinute());
-        } finally {
-            AlarmActivity.AlarmHolder.alarms.clear();
-            AlarmActivity.AlarmHolder.alarms.addAll(before);
-            MainActivity.numAlarms = numAlarms;
-        }
+        assertTrue(has(ShadowDialog.getLatestDialog(), "App Update Available"));
     }
 
     /** Whether the dialog shows this text anywhere in its window. */

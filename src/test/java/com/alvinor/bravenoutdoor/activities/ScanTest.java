@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.LinkedHashSet;
+import java.util.List;
 
 /** The scan for speakers and the speaker row it leads to, with a Ready Prime advertising. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +54,8 @@ public class ScanTest {
         ActivityController<StartScan> screen = Robolectric.buildActivity(StartScan.class, scan).setup();
         SpeakerHost.run(1000);
         // The speaker advertises again while the scan runs.
-        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ReflectionHelpers.ClassParameter.from(byte[].class, host.speaker.advertisingRecord()));
         for (ScanCallback callback : shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(host.device, record, -70, 1));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(host.device, record(), -70, 1));
         }
         assertEquals(1, ConnectionActivity.alvinorDevices.size());
         AlvinorDevice found = ConnectionActivity.alvinorDevices.iterator().next();
@@ -75,5 +77,25 @@ public class ScanTest {
         assertEquals("Ready Prime", ((TextView) row.findViewById(R.id.delete)).getText().toString());
         ImageView picture = row.findViewById(R.id.image);
         assertEquals(R.drawable.ready_prime_setup_view_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void speakerFoundNearYouIsTheOneWithTheStrongestSignal() throws Exception {
+        BluetoothDevice den = host.adapter.getRemoteDevice("00:1A:7D:DA:71:15");
+        shadowOf(den).setName("Den Speaker");
+        shadowOf(den).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(host.adapter).setBondedDevices(new LinkedHashSet<>(List.of(den, host.device)));
+        shadowOf(host.adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(den, record(), -80, 0));
+        ConnectionActivity speakers = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        SpeakerHost.run(6000);
+        GridView found = speakers.findViewById(R.id.mydevices_grid);
+        assertEquals(1, found.getChildCount());
+        assertEquals("Cabin", ((TextView) found.getChildAt(0).findViewById(R.id.speaker_name)).getText().toString());
+    }
+
+    /** What the speaker stand-in advertises. */
+    private ScanRecord record() {
+        return ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, host.speaker.advertisingRecord()));
     }
 }

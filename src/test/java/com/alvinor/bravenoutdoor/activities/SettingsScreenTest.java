@@ -76,12 +76,12 @@ public class SettingsScreenTest {
         host.speaker.voicePrompt = 2;
         host.speaker.multipleSources = 0;
         host.speaker.features = new byte[]{100, 100, 0x45};
-        host.speaker.setFirmware(1, 13, 2);
+        host.speaker.setFirmware(1, 13, 200); // internal version bytes 0x00 0xC8
         SettingsActivity screen = openSettings();
         assertEquals("Patio", text(screen.findViewById(R.id.device_name)));
         assertEquals("Rock", text(screen.findViewById(R.id.eqlevel)));
         assertEquals("Minimal Voice Prompts", text(screen.findViewById(R.id.voice)));
-        assertEquals("v 1.13.2", text(screen.findViewById(R.id.firmware_version)));
+        assertEquals("v 1.13.200", text(screen.findViewById(R.id.firmware_version)));
         assertEquals("Set Alarm", text(screen.findViewById(R.id.alarm)));
         assertTrue(checked(screen.findViewById(R.id.multiple_sources_switch)));
         assertTrue(checked(screen.findViewById(R.id.google_now_switch)));
@@ -176,14 +176,16 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void displayLightsSwitchReachesTheSpeaker() throws Exception {
+    public void displayLightsSwitchShowsTheSpeakersLightsAndReachesThem() throws Exception {
+        host.speaker.led = 1; // lights on
         SettingsActivity screen = openSettings();
-        screen.findViewById(R.id.ledswitch).performClick();
-        SpeakerHost.run(500);
-        assertEquals(1, host.speaker.led);
+        assertTrue(checked(screen.findViewById(R.id.ledswitch)));
         screen.findViewById(R.id.ledswitch).performClick();
         SpeakerHost.run(500);
         assertEquals(0, host.speaker.led);
+        screen.findViewById(R.id.ledswitch).performClick();
+        SpeakerHost.run(500);
+        assertEquals(1, host.speaker.led);
     }
 
     @Test
@@ -202,7 +204,7 @@ public class SettingsScreenTest {
         list.getChildAt(0).findViewById(R.id.alarm_switch).performClick();
         list.performItemClick(list.getChildAt(0), 0, 0);
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
+        day.set(day.get(Calendar.YEAR) + 1, Calendar.JANUARY, 8); // January is month 0
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -216,6 +218,7 @@ public class SettingsScreenTest {
         String shown = shown(day, 7, 30);
         assertEquals(shown, text(list.getChildAt(0).findViewById(R.id.alarm_time)));
         alarm.get().findViewById(R.id.go_device_list).performClick();
+        assertTrue(alarm.get().isFinishing());
         backToSettings(alarm);
         assertEquals(shown, text(screen.findViewById(R.id.alarm)));
     }
@@ -246,6 +249,8 @@ public class SettingsScreenTest {
         host.app.getSharedPreferences(MainActivity.alarmPreference, 0).edit()
                 .putLong("Alarm", saved.getMillis(0)).putBoolean("AlarmChecked", true).commit();
         assertEquals(shown(day, 18, 5), text(openSettings().findViewById(R.id.alarm)));
+        assertEquals(18, AlarmActivity.AlarmHolder.alarms.get(0).getHour());
+        assertEquals(5, AlarmActivity.AlarmHolder.alarms.get(0).getMinute());
     }
 
     /** How the alarm row shows an alarm at this time of that day. */

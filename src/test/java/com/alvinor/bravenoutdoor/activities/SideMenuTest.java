@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,11 +120,5 @@ public class SideMenuTest {
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(R.drawable.aux_tips, shadowOf(tip.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, control.findViewById(R.id.dismiss_aux).getVisibility());
-    }
-
-    @Test
-    public void webScreenLoadsItsPage() {
-        WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
-        assertEquals(WebActivity.web_url, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

@@ -68,7 +68,7 @@ public class SpeakerSwitchTest {
 
     /**
      * Taps "Speakers", opens the speakers panel and taps Kitchen's row. As the host, once the app
-     * dropped Patio (its reconnect to Patio fails), wires a socket to Kitchen's stand-in.
+     * dropped Patio (its first reconnect fails), wires a socket to Kitchen's stand-in.
      */
     private void switchToKitchen(boolean audioFollows) throws Exception {
         control.findViewById(R.id.control).performClick();
@@ -81,6 +81,8 @@ public class SpeakerSwitchTest {
         for (int i = 0; i < 1000 && ReflectionHelpers.getField(ModelActivity.mGaiaLink, "reader") != null; i++) {
             Thread.sleep(10);
         }
+        // The reconnect after the disconnect went to Kitchen, not back to Patio.
+        assertEquals(kitchen.getAddress(), ModelActivity.mGaiaLink.getBluetoothAddress());
         ShadowBluetoothDevice.reset();
         ShadowBluetoothSocket shadowSocket = Shadow.extract(kitchen.createRfcommSocketToServiceRecord(UUID.randomUUID()));
         kitchenSpeaker.attach(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
@@ -110,13 +112,19 @@ public class SpeakerSwitchTest {
         control.findViewById(R.id.bt_volume_up).performClick();
         SpeakerHost.run(1000);
         assertEquals(9, kitchenSpeaker.volume);
-        assertFalse(failureShown());
+        assertFalse(shown("Connection to the speaker failed"));
+        // The reconnect that the switch's disconnect started waits 10 s of real time.
+        for (long end = System.currentTimeMillis() + 11000; System.currentTimeMillis() < end; ) {
+            SpeakerHost.run(200);
+        }
+        assertFalse(shown("We're having a difficult time locating")); // "Unable to Reconnect"
+        assertTrue(ModelActivity.mGaiaLink.isConnected());
     }
 
     @Test
     public void switchWhoseAudioStaysOnTheOldSpeakerShowsTheFailure() throws Exception {
         switchToKitchen(false);
-        assertTrue(failureShown());
+        assertTrue(shown("Connection to the speaker failed"));
     }
 
     /** Whether the speakers list ticks this speaker as linked. */
@@ -131,11 +139,11 @@ public class SpeakerSwitchTest {
         throw new AssertionError(name + " not in the speakers list");
     }
 
-    /** Whether the switch's failure dialog (displayConnectionFailed) shows. */
-    private static boolean failureShown() {
+    /** Whether a dialog whose message starts so shows, as the switch's failure (displayConnectionFailed). */
+    private static boolean shown(String start) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && message != null && message.getText().toString().startsWith("Connection to the speaker failed")) {
+            if (dialog.isShowing() && message != null && message.getText().toString().startsWith(start)) {
                 return true;
             }
         }

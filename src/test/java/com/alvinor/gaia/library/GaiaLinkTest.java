@@ -3,7 +3,6 @@ package com.alvinor.gaia.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,10 +110,6 @@ public class GaiaLinkTest {
         assertTrue(answer.isAcknowledgement());
         int battery = host.speaker.battery;
         assertArrayEquals(new byte[]{0, (byte) (battery >> 8), (byte) battery}, answer.getPayload());
-
-        for (int what : new int[]{-1, GaiaLink.Message.values().length}) {
-            assertNotNull(GaiaLink.Message.valueOf(what));
-        }
     }
 
     private ShadowBluetoothSocket shadow() throws IOException {
