@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.GridView;
@@ -38,9 +39,10 @@ import standin.server.FeedServer;
 import standin.speaker.SpeakerStandIn;
 
 /**
- * The host's part, as a phone gives it to the app: Bluetooth on, the speaker stand-in bonded,
- * advertising its model's service UUID to a BLE scan, its RFCOMM socket wired to the stand-in,
- * A2DP connected, and the server stand-in on loopback with the app's addresses pointed at it.
+ * The host's part, as a phone gives it to the app: Bluetooth with BLE on, the speaker stand-in
+ * bonded, advertising its model's service UUID to a BLE scan, its RFCOMM socket wired to the
+ * stand-in, A2DP connected, and the server stand-in on loopback with the app's addresses pointed
+ * at it.
  */
 public class SpeakerHost {
     public static final String ADDRESS = "00:1A:7D:DA:71:13";
@@ -53,6 +55,7 @@ public class SpeakerHost {
     public SpeakerHost(String name, AlvinorDevice.speakerType model) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);

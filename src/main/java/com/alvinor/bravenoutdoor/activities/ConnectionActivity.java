@@ -133,6 +133,7 @@ public class ConnectionActivity extends ModelActivity
      ************** UI FLOW ***************
      **************************************/
     private static final int REQUEST_ENABLE_BT = 1;
+    private boolean requestedEnable = false;
 
     IntentFilter bluetoothFilter;
     IntentFilter discoveryFilter;
@@ -205,7 +206,7 @@ public class ConnectionActivity extends ModelActivity
                     for (UUID serviceUuid : serviceUuids) {
                         AlvinorDevice.speakerType type = AlvinorDevice.isAlvinorUUID(serviceUuid);
                         if (type != AlvinorDevice.speakerType.UNKNOWN) {
-                            Log.i(TAG, "Alvinor device added1: " + device.getName().toString());
+                            Log.i(TAG, "Alvinor device added1: " + device.getName());
                             if (!AlvinorDevice.isDeviceInSet(alvinorDevices, device)) {
                                 AlvinorDevice temp = new AlvinorDevice(device, type, rssi);
                                 alvinorDevices.add(temp);
@@ -645,6 +646,8 @@ public class ConnectionActivity extends ModelActivity
                         connect(GaiaLink.Transport.BT_SPP, ConnectionFragment.deviceToConnect);
                     } else {
                         Log.i(TAG, "Device selected is null");
+                        progressDialog.dismiss();
+                        setup.setEnabled(true);
                     }
                     speakerIndex = -1;
 
@@ -706,11 +709,12 @@ public class ConnectionActivity extends ModelActivity
             fragmentTransaction.replace(R.id.fragment_container, mConnectionFragment);
             fragmentTransaction.commit();
         }
-        // Asks the user to turn Bluetooth on each time fragments resume while the adapter is off.
+        // Asks the user once to turn Bluetooth on while the adapter is off, so a refusal is not
+        // asked again on every resume.
         if(!mBtAdapter.isEnabled()){
 
-            boolean requestedEnable = false;
             if (!requestedEnable) {
+                requestedEnable = true;
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
@@ -1565,7 +1569,7 @@ public class ConnectionActivity extends ModelActivity
                         for (ParcelUuid serviceUuid : serviceUuids) {
                             AlvinorDevice.speakerType type = AlvinorDevice.isAlvinorUUID(serviceUuid);
                             if (type != AlvinorDevice.speakerType.UNKNOWN) {
-                                Log.i(TAG, "Alvinor device added: " + btDevice.getName().toString());
+                                Log.i(TAG, "Alvinor device added: " + btDevice.getName());
                                 Log.i(TAG, "Alvinor device all in ConnectionActivity: " + alvinorDevices);
                                 // Each device is added only once, with the RSSI of its first
                                 // match. Later results do not update the stored reading.

@@ -78,6 +78,7 @@ public class IntroductionActivity extends Activity {
 
         version = (TextView) findViewById(R.id.version);
         version.setTextSize(15);
+        universe_55 = Typeface.createFromAsset(getAssets(), "fonts/univers_55.otf");
         version.setTypeface(universe_55);
 
         try {
@@ -126,7 +127,10 @@ public class IntroductionActivity extends Activity {
 
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // fire an intent to display a dialog asking the user to grant permission to enable it.
-        if (!mBluetoothAdapter.isEnabled()) {
+        // Without Bluetooth there is nothing to do, and the screen closes, as onPause also does.
+        if (mBluetoothAdapter == null) {
+            finish();
+        } else if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {

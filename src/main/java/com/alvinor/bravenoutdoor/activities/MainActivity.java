@@ -1649,6 +1649,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             MainActivity parentActivity = mActivity.get();
+            if (parentActivity == null) {
+                return;
+            }
             String handleMessage = "Handle a message from Gaia: ";
             // While the side menu is out, every link message is dropped, including PACKET,
             // CONNECTED and DISCONNECTED. Nothing is queued for later, so replies that arrive
@@ -1838,26 +1841,27 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
         Log.i("MainActivity", "Checking FW version!!!!");
         Log.i("MainActivity", "fw_major: " + fw_major + " fw_minor: " + fw_minor + " fw_internal: " + fw_internal);
-        // Each of major, minor and internal is compared on its own against the per-model target:
-        // 1.12.0 for Ready Pro, 1.4.0 for Ready Prime and Ready Elite. A speaker reporting exactly
-        // the target triggers neither prompt. Any other model leaves both flags false.
+        // The version is compared as major, then minor, then internal against the per-model
+        // target: 1.12.0 for Ready Pro, 1.4.0 for Ready Prime and Ready Elite, so 2.0.0 counts as
+        // newer. A speaker reporting exactly the target triggers neither prompt. Any other model
+        // leaves both flags false.
         if (type == AlvinorDevice.speakerType.ReadyPro) {
             Log.i("MainActivity", "Checking as pro");
-            if (fw_major < 1 || fw_minor < 12 || fw_internal < 0) {
+            if (fw_major < 1 || fw_major == 1 && (fw_minor < 12 || fw_minor == 12 && fw_internal < 0)) {
                 fw_update = true;
             } else if (fw_major > 1 || fw_minor > 12 || fw_internal > 0) {
                 app_update = true;
             }
         } else if (type == AlvinorDevice.speakerType.ReadyPrime) {
             Log.i("MainActivity", "Checking as prime");
-            if (fw_major < 1 || fw_minor < 4 || fw_internal < 0) {
+            if (fw_major < 1 || fw_major == 1 && (fw_minor < 4 || fw_minor == 4 && fw_internal < 0)) {
                 fw_update = true;
             } else if (fw_major > 1 || fw_minor > 4 || fw_internal > 0) {
                 app_update = true;
             }
         } else if (type == AlvinorDevice.speakerType.ReadyElite) {
             Log.i("MainActivity", "Checking as elite");
-            if (fw_major < 1 || fw_minor < 4 || fw_internal < 0) {
+            if (fw_major < 1 || fw_major == 1 && (fw_minor < 4 || fw_minor == 4 && fw_internal < 0)) {
                 fw_update = true;
             } else if (fw_major > 1 || fw_minor > 4 || fw_internal > 0) {
                 app_update = true;
@@ -1997,7 +2001,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 .setPositiveButton("Reconnect", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mGaiaLink.connect(speakersList.get(currentConnectedDevicePosition).getDevice(), GaiaLink.Transport.BT_GAIA);
+                        // A linked speaker that is not in the list is reconnected as the reconnect
+                        // dialog does, through ConnectionActivity.mDevice.
+                        mGaiaLink.connect(currentConnectedDevicePosition < 0 ? ConnectionActivity.mDevice : speakersList.get(currentConnectedDevicePosition).getDevice(), GaiaLink.Transport.BT_GAIA);
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

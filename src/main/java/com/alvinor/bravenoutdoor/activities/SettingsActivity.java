@@ -217,7 +217,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                 }
 
                 // oldname is the trimmed device name. The back handlers compare against it,
-                // ignoring case, before sending a rename.
+                // ignoring case, before validating the name and sending a rename.
                 oldname = mGaiaLink.getName().trim();
                 deviceName.setText(mGaiaLink.getName());
                 appVersionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
@@ -420,14 +420,15 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 			@Override
 			public void onClick(View v) {
 				
-				// Names with characters other than letters, digits or spaces, or with only spaces,
-				// keep the user on this screen with an alert. A rename is sent only after editing
-				// began and the name differs from oldname, ignoring case.
+				// A changed name with characters other than letters, digits or spaces, or with only
+				// spaces, keeps the user on this screen with an alert; the speaker's own name, kept
+				// as it is, always lets the user leave. A rename is sent only after editing began
+				// and the name differs from oldname, ignoring case.
 				String newSpeakerName = deviceName.getText().toString().trim();
 
 			    Pattern p = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(newSpeakerName);
-				if( m.find() || newSpeakerName.trim().length() == 0){
+				if( !newSpeakerName.equalsIgnoreCase(oldname) && (m.find() || newSpeakerName.trim().length() == 0)){
 					showAlertforvalidname();
 				}else{
 
@@ -1186,7 +1187,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 		String newSpeakerName = deviceName.getText().toString().trim();
 		Pattern p = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(newSpeakerName);
-		if( m.find() || newSpeakerName.trim().length() == 0){
+		if( !newSpeakerName.equalsIgnoreCase(oldname) && (m.find() || newSpeakerName.trim().length() == 0)){
 			showAlertforvalidname();
 		}else{
 

@@ -61,6 +61,8 @@ public class StartScan extends Activity {
      */
     private static final long SCAN_PERIOD = SPLASH_TIME_OUT - 500;
     private int REQUEST_ENABLE_BT = 1;
+    private boolean requestedEnable = false;
+    private boolean handoff_cancelled = false;
         Boolean isConnected = false, iscross_clicked = false;
 
     /**
@@ -221,8 +223,10 @@ public class StartScan extends Activity {
 				 }
 				// Only this handler instance is used with next_setup_runnable, because onPause
 				// cancels through next_setup_handler and would miss a post made on another
-				// handler.
-				next_setup_handler.postDelayed(next_setup_runnable, SPLASH_TIME_OUT - PROGRESS_TIME_OUT);
+				// handler. A screen finished in onCreate (no BLE) posts nothing.
+				if (!isFinishing()) {
+					next_setup_handler.postDelayed(next_setup_runnable, SPLASH_TIME_OUT - PROGRESS_TIME_OUT);
+				}
 			}
 		}, PROGRESS_TIME_OUT);
 
@@ -244,9 +248,13 @@ public class StartScan extends Activity {
         Log.v("ver","000000000000000000000000000");
 
         // The result comes back in onActivityResult, and scanning is left until Bluetooth is on.
+        // onActivityResult asks again after a refusal, so the request is made here only once.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            if (!requestedEnable) {
+                requestedEnable = true;
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            }
         } else {
             // Below API 21, mLEScanner and filters stay null and scanLeDevice takes the legacy
             // startLeScan path.
@@ -283,6 +291,11 @@ public class StartScan extends Activity {
 
             } else {
                 scanLeDevice(true);
+                // The timed hand-off that onPause cancelled is posted again.
+                if (handoff_cancelled) {
+                    handoff_cancelled = false;
+                    next_setup_handler.postDelayed(next_setup_runnable, SPLASH_TIME_OUT - PROGRESS_TIME_OUT);
+                }
             }
         }
 
@@ -295,9 +308,9 @@ public class StartScan extends Activity {
                     scanLeDevice(false);
          }
   		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        // The timed hand-off is cancelled here and onResume does not post it again, except on the
-        // rename or firmware-update path.
+        // The timed hand-off is cancelled here, and onResume posts it again.
         next_setup_handler.removeCallbacks(next_setup_runnable);
+        handoff_cancelled = true;
 
      }
 	

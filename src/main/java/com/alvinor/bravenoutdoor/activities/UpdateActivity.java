@@ -168,7 +168,6 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
                         break;
                     case OP_DATA:
                         int percentage = (int) (mOffset * 100L / mImage.length);
-                        mDialog.updateProgress(percentage);
                         mDialog.displayPercentage(percentage);
                         mDialog.updateTimeRemaining(mDialog.calculateTimeRemaining(percentage));
                         if (mOffset < mImage.length) {

@@ -45,7 +45,7 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
         AlarmHolder alarmItemHolder = null;
 
         // The holder, font and listener are only set up when a new row is inflated. A recycled row
-        // is returned as it is, without being rebound to the item at the new position.
+        // keeps them and is rebound to the item at the new position.
         if (row == null) {
             // This cast requires the adapter's context to be an Activity. Any other Context throws
             // ClassCastException here.
@@ -65,31 +65,34 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 
             setupItem(alarmItemHolder);
 
+            final AlarmHolder holder = alarmItemHolder;
             alarmItemHolder.alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Log.i(TAG, "Switched flipped");
-                    // The listener keeps the position the row was inflated for, so it always
-                    // writes to that index of the list.
-                    alarms.get(position).setSwitch(isChecked);
+                    // The listener writes to the alarm the row shows now, also after recycling.
+                    holder.alarmItem.setSwitch(isChecked);
                     alarmInterface.updateAlarms();
                 }
             });
+        } else {
+            alarmItemHolder = (AlarmHolder) row.getTag();
+            alarmItemHolder.alarmItem = alarms.get(position);
+            setupItem(alarmItemHolder);
         }
 
         return row;
     }
 
     /**
-     * A "Set Alarm" time (any case) is treated as no alarm. The switch is forced off, item 0 of
-     * the list is switched off whatever the holder's item is, and updateAlarms runs while the row
-     * is being built.
+     * A "Set Alarm" time (any case) is treated as no alarm. The switch is forced off, the holder's
+     * item is switched off, and updateAlarms runs while the row is being built.
      */
     private void setupItem(AlarmHolder holder) {
         holder.alarmTime.setText(holder.alarmItem.getTime());
         if(holder.alarmItem.getTime().equalsIgnoreCase("Set Alarm")) {
             holder.alarmSwitch.setChecked(false);
-            alarms.get(0).setSwitch(false);
+            holder.alarmItem.setSwitch(false);
             alarmInterface.updateAlarms();
         } else {
             holder.alarmSwitch.setChecked(holder.alarmItem.getSwitch());
@@ -98,13 +101,19 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 
     /**
      * This copies the items into a new list, so later changes to alarmList don't reach this
-     * adapter. No notifyDataSetChanged is sent.
+     * adapter. No notifyDataSetChanged is sent. getCount follows this list, not the one given to
+     * the constructor.
      */
     public void setAlarms(List<AlarmItem> alarmList) {
         alarms = new ArrayList<>(alarmList.size());
         for(AlarmItem alarm : alarmList) {
             this.alarms.add(alarm);
         }
+    }
+
+    @Override
+    public int getCount() {
+        return alarms.size();
     }
 
     public class AlarmHolder {

@@ -17,11 +17,7 @@ public class AudioSourcesAdapter extends BaseAdapter {
 	Context context;
 
 	
-	/**
-	 * This inflater is static and shared by every instance, so each new adapter replaces the one
-	 * used by older ones.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	public AudioSourcesAdapter(Context mSpeakerListActivity, String[] prgmNameList) {
 		result = prgmNameList;
 		context=mSpeakerListActivity;

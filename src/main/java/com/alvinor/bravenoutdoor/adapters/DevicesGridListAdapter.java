@@ -208,9 +208,7 @@ public class DevicesGridListAdapter extends BaseAdapter {
     public void setListDevicesFirst(Set<AlvinorDevice> listDevices, String the_name) {
 
         connected_name = the_name;
-        // With an empty set, toArray returns this one-element array holding null, so getCount
-        // reports 1.
-        mListDevices = listDevices.toArray(new AlvinorDevice[1]);
+        mListDevices = listDevices.toArray(new AlvinorDevice[listDevices.size()]);
         notifyDataSetChanged();
     }
 

@@ -13,6 +13,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -79,9 +80,9 @@ public class AlbumArt {
     String artistName = "";
 
     /**
-     * Both names are UTF-8 encoded for use in query strings. If encoding throws, no request is
-     * sent and no listener callback fires. Only the song goes into the request; the artist is
-     * matched later in albumHandler.
+     * Both names are UTF-8 encoded for use in query strings. If encoding throws (a null name), no
+     * request is sent and the listener gets a failure. Only the song goes into the request; the
+     * artist is matched later in albumHandler.
      */
     public void getAlbumArt(String artistName, String songName)
     {
@@ -93,6 +94,7 @@ public class AlbumArt {
         catch(Exception e)
         {
             e.printStackTrace();
+            mListener.OnAlbumArtFailure();
             return;
         }
 
@@ -167,10 +169,12 @@ public class AlbumArt {
             super.onRetry(retryNo);
         }
 
-        // An HTTP failure is only logged. The listener receives no callback from this path.
+        // An HTTP failure reports failure with the default link, as a bad response does.
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
             Log.i(TAG, "Failure");
+            mListener.OnAlbumArtFailure();
+            mListener.getiTunesLink("https://itunes.apple.com");
         }
     };
 
@@ -232,7 +236,7 @@ public class AlbumArt {
             }catch (Exception e){
                 // Retries once with an artist-only search through this same handler. The
                 // artistSearchedFor flag stops the retry from repeating.
-                if (results.length() == 0 && artistSearchedFor == false){
+                if (results != null && results.length() == 0 && artistSearchedFor == false){
                     artistSearchedFor = true;
                     String request = base_url + artist + secret;
                     Log.i(TAG, "Sending request: exception " + base_url + artist);
@@ -292,7 +296,7 @@ public class AlbumArt {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
             Log.i(TAG, "Failure");
-            Log.i(TAG, response.toString());
+            Log.i(TAG, String.valueOf(response));
         }
 
     };
@@ -335,7 +339,7 @@ public class AlbumArt {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
             Log.i(TAG, "Failure");
-            Log.i(TAG, response.toString());
+            Log.i(TAG, String.valueOf(response));
         }
 
     };
@@ -353,7 +357,9 @@ public class AlbumArt {
                 URL url = new URL(imageUrl[0]);
                 URLConnection conn = url.openConnection();
 
-                bitImage = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                bitImage = BitmapFactory.decodeStream(in);
+                in.close();
             }catch (Exception e){
                 mListener.OnAlbumArtFailure();
             }

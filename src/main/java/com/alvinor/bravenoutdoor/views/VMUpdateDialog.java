@@ -55,8 +55,8 @@ public class VMUpdateDialog extends DialogFragment {
     private int spread = 8;
 
     /**
-     * The listener is held only in a field. It must be non-null before onCreateDialog, because
-     * init calls updateStep, which reads it.
+     * The listener is held only in a field. init calls updateStep, which reads it, so a dialog
+     * that the system recreates (after a rotation, say) takes its activity as the listener.
      */
     public static VMUpdateDialog newInstance(IDialogUpdateListener listener){
         VMUpdateDialog dialog = new VMUpdateDialog();
@@ -68,6 +68,9 @@ public class VMUpdateDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) {
+            mListener = (IDialogUpdateListener) getActivity();
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.update_in_progress);
@@ -194,6 +197,7 @@ public class VMUpdateDialog extends DialogFragment {
             // (ordinal + 1) * 100 / count, so the last resume point maps to 100. With 5 constants,
             // ordinal 1 would give 40.
             int percent = (step +1) * 100 / RESUME_POINTS_LENGTH;
+            updateProgress(percent);
         }
     }
 

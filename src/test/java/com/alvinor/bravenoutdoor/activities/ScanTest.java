@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -91,6 +93,50 @@ public class ScanTest {
         GridView found = speakers.findViewById(R.id.mydevices_grid);
         assertEquals(1, found.getChildCount());
         assertEquals("Cabin", ((TextView) found.getChildAt(0).findViewById(R.id.speaker_name)).getText().toString());
+    }
+
+    @Test
+    public void speakerAdvertisingWithoutANameIsStillFound() throws Exception {
+        BluetoothDevice nameless = host.adapter.getRemoteDevice("00:1A:7D:DA:71:16");
+        shadowOf(host.adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(nameless, record(), -60, 0));
+        Robolectric.buildActivity(ConnectionActivity.class).setup();
+        assertTrue(AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, nameless));
+    }
+
+    @Test
+    public void splashLeftAndResumedStillHandsOnToTheSpeakerList() throws Exception {
+        ActivityController<StartScan> screen = Robolectric.buildActivity(StartScan.class).setup();
+        SpeakerHost.run(1000);
+        screen.pause().stop();
+        SpeakerHost.run(6000);
+        screen.restart().resume();
+        SpeakerHost.run(5000);
+        assertEquals(ConnectionActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothRefusedIsAskedOneAtATime() throws Exception {
+        shadowOf(host.adapter).setEnabled(false);
+        ActivityController<StartScan> splash = Robolectric.buildActivity(StartScan.class).setup();
+        assertEquals(1, enableRequests(splash.get()));
+        splash.pause();
+        shadowOf(splash.get()).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
+        splash.resume();
+        assertEquals(1, enableRequests(splash.get())); // asked again once, by onActivityResult
+
+        ActivityController<ConnectionActivity> speakers = Robolectric.buildActivity(ConnectionActivity.class).setup();
+        assertEquals(1, enableRequests(speakers.get()));
+        speakers.pause().resume();
+        assertEquals(0, enableRequests(speakers.get()));
+    }
+
+    /** How many requests to turn Bluetooth on the screen made since the last count. */
+    private static int enableRequests(Activity screen) {
+        int count = 0;
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            count += BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 
     /** What the speaker stand-in advertises. */

@@ -194,8 +194,7 @@ public class SocialActivity extends FragmentActivity implements View.OnClickList
             public void onResponse(Call<InstagramParent> call, Response<InstagramParent> response) {
 
 
-                // Only a 200 response moves on. Any other code neither continues the chain nor
-                // switches fragments.
+                // Only a 200 response is read. Any other code goes on as a failure does.
                 if (response.code() == 200) {
                     Log.v("TEST", "Response " + response);
                     Log.v("TEST", "size========== " + String.valueOf(response.body()));
@@ -216,6 +215,8 @@ public class SocialActivity extends FragmentActivity implements View.OnClickList
                     } else {
                         getYoutubeFeeds(0);
                     }
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
 
             }
@@ -268,6 +269,8 @@ public class SocialActivity extends FragmentActivity implements View.OnClickList
                     } else {
                         getInstagramFeeds(0);
                     }
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
 
             }
@@ -319,6 +322,8 @@ public class SocialActivity extends FragmentActivity implements View.OnClickList
                     }
 
 
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
 
             }
@@ -374,6 +379,8 @@ public class SocialActivity extends FragmentActivity implements View.OnClickList
                         getTwitterFeeds(0);
                     }
 
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
 
             }

@@ -126,6 +126,7 @@ public class FaceBookFragment extends Fragment {
             final ImageView imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
             final ImageView loading_imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
             loading_imageView.setImageResource(R.drawable.progress_animation);
+            loading_imageView.setVisibility(View.VISIBLE);
 
             try {
                 Picasso.with(getActivity()).load(fbSubList.get(position).getFullPicture().trim()).into(imageView, new Callback() {
@@ -140,6 +141,8 @@ public class FaceBookFragment extends Fragment {
                     }
                 });
             } catch (Exception e) {
+                // No picture: a recycled row drops the earlier post's picture and its pending load.
+                Picasso.with(getActivity()).load((String) null).into(imageView);
                 e.printStackTrace();
             }
 

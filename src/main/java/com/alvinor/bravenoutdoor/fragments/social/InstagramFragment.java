@@ -77,13 +77,15 @@ public class InstagramFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup viewGroup) {
 
-            // Cells are recycled, so the spinner image is set again for every position.
+            // Cells are recycled, so the spinner image and its visibility are set again for every
+            // position.
             if (convertView == null)
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.instagram_item_layout, null);
 
             final ImageView imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
             final ImageView loading_imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
             loading_imageView.setImageResource(R.drawable.progress_animation);
+            loading_imageView.setVisibility(View.VISIBLE);
 
             try {
                 // A null anywhere along the image URL chain throws and is caught here, which
@@ -100,6 +102,8 @@ public class InstagramFragment extends Fragment {
                     }
                 });
             } catch (Exception e) {
+                // No picture: a recycled row drops the earlier post's picture and its pending load.
+                Picasso.with(getActivity()).load((String) null).into(imageView);
                 e.printStackTrace();
             }
 

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full tweet list from the hosting SocialActivity. It reuses the Facebook list layout, which must
@@ -37,8 +38,8 @@ public class TwitterFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_fb, container, false);
 
         // The input pattern is day name, month name, day of month, time, numeric offset and year,
-        // separated by spaces. Names are read in the default locale.
-        formatrecived = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+        // separated by spaces. The feed's names are English, whatever the device's locale.
+        formatrecived = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         formatwanted = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
 
         initView(view);
