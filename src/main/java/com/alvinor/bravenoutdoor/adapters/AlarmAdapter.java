@@ -56,6 +56,7 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
             alarmItemHolder.alarmItem = alarms.get(position);
             alarmItemHolder.alarmTime = (TextView) row.findViewById(R.id.alarm_time);
             alarmItemHolder.alarmSwitch = (Switch) row.findViewById(R.id.alarm_switch);
+            alarmItemHolder.alarmSwitch.setTag(position);
 
             row.setTag(alarmItemHolder);
 
@@ -65,19 +66,20 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 
             setupItem(alarmItemHolder);
 
-            final AlarmHolder holder = alarmItemHolder;
             alarmItemHolder.alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Log.i(TAG, "Switched flipped");
-                    // The listener writes to the alarm the row shows now, also after recycling.
-                    holder.alarmItem.setSwitch(isChecked);
+                    // The switch's tag holds the position that the row shows now, also after
+                    // recycling, and the list is read at the time of the flip.
+                    alarms.get((Integer) buttonView.getTag()).setSwitch(isChecked);
                     alarmInterface.updateAlarms();
                 }
             });
         } else {
             alarmItemHolder = (AlarmHolder) row.getTag();
             alarmItemHolder.alarmItem = alarms.get(position);
+            alarmItemHolder.alarmSwitch.setTag(position);
             setupItem(alarmItemHolder);
         }
 

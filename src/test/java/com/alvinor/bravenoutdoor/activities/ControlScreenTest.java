@@ -244,6 +244,13 @@ public class ControlScreenTest {
         assertTrue(has(ShadowDialog.getLatestDialog(), "App Update Available"));
     }
 
+    @Test
+    public void newerMajorVersionCountsAsNewerNotOlder() throws Exception {
+        host.speaker.setFirmware(2, 0, 0);
+        open();
+        assertTrue(has(ShadowDialog.getLatestDialog(), "App Update Available"));
+    }
+
     /** Whether the dialog shows this text anywhere in its window. */
     private static boolean has(Dialog dialog, String text) {
         return dialog != null && has(dialog.getWindow().getDecorView(), text);

@@ -105,6 +105,19 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void speakersOwnNameWithAHyphenLetsTheUserLeaveButATypedOneIsRefused() throws Exception {
+        shadowOf(host.device).setName("Patio-Deck");
+        SettingsActivity screen = openSettings();
+        EditText name = screen.findViewById(R.id.device_name);
+        name.setText("Garden-Party");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing()); // "Please enter valid name."
+        name.setText("Patio-Deck");
+        screen.findViewById(R.id.go_device_list).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void presetTappedOnTheEqualizerReachesTheSpeakerAndShows() throws Exception {
         host.speaker.eqPreset = 3;
         SettingsActivity screen = openSettings();

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +127,25 @@ public class SpeakerSwitchTest {
     public void switchWhoseAudioStaysOnTheOldSpeakerShowsTheFailure() throws Exception {
         switchToKitchen(false);
         assertTrue(shown("Connection to the speaker failed"));
+    }
+
+    @Test
+    public void reconnectAfterAFailedSwitchFromASpeakerTheScanMissedTriesTheChosenSpeaker() throws Exception {
+        // The control screen opens for Patio without Patio in the scan's list, and Kitchen can't be reached.
+        ConnectionActivity.alvinorDevices.removeIf(found -> found.getDevice().equals(host.device));
+        control = Robolectric.buildActivity(MainActivity.class, control.getIntent()).setup().get();
+        SpeakerHost.run(1000);
+        kitchen.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        control.findViewById(R.id.control).performClick();
+        control.findViewById(R.id.find_ll).performClick();
+        SpeakerHost.run(500);
+        ListView list = control.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0); // Kitchen
+        SpeakerHost.run(8000);
+        assertTrue(shown("Connection to the speaker failed"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SpeakerHost.run(500);
+        assertEquals(kitchen.getAddress(), ModelActivity.mGaiaLink.getBluetoothAddress());
     }
 
     /** Whether the speakers list ticks this speaker as linked. */

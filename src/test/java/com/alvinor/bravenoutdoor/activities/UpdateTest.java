@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -103,6 +104,7 @@ public class UpdateTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) update.get().getSupportFragmentManager()
                 .findFragmentByTag(VMUpdateDialog.TAG)).getDialog();
         assertEquals(Arrays.asList("Data transfer", "Validation"), steps);
+        assertEquals(40, ((ProgressBar) dialog.findViewById(R.id.pb_update)).getProgress()); // stage 2 of 5
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_update_error_message).getVisibility());
         assertEquals("The speaker refused the update (INVALID_PARAMETER).",
                 ((TextView) dialog.findViewById(R.id.tv_update_error_message)).getText().toString());
@@ -112,6 +114,14 @@ public class UpdateTest {
         assertTrue(update.get().isFinishing());
         assertEquals(11, host.speaker.fwMinor);
         assertFalse(Application_holder.fw_update_complete);
+    }
+
+    @Test
+    public void updateScreenRecreatedByARotationShowsItsDialogAgain() throws Exception {
+        ActivityController<UpdateActivity> update = Robolectric.buildActivity(UpdateActivity.class, new Intent(host.app, UpdateActivity.class)).setup();
+        update.recreate();
+        DialogFragment restored = (DialogFragment) update.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(restored.getDialog().isShowing());
     }
 
     /** The UpdateActivity intent that the app started, with the bundled image copied where it points. */

@@ -18,6 +18,7 @@ import com.alvinor.bravenoutdoor.activities.social.ShareActivity;
 import com.alvinor.bravenoutdoor.activities.social.YoutubeActivity;
 import com.alvinor.bravenoutdoor.classes.AlvinorDevice;
 import com.alvinor.bravenoutdoor.fragments.social.AllFragment;
+import com.alvinor.bravenoutdoor.retrofit.ApiExecutor;
 import com.alvinor.bravenoutdoor.utils.Application_holder;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** The social screen: the four feeds from the server stand-in, its tabs and what a tap on an item opens. */
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 public class SocialScreenTest {
     SpeakerHost host;
     String base;
+    final Locale locale = Locale.getDefault();
 
     @Before
     public void up() throws Exception {
@@ -46,6 +49,7 @@ public class SocialScreenTest {
     @After
     public void down() throws Exception {
         host.stop();
+        Locale.setDefault(locale);
     }
 
     /** Lets the app run until the server's answers have brought the condition about (at most ten seconds). */
@@ -134,9 +138,11 @@ public class SocialScreenTest {
         assertEquals(3, posts.getChildCount());
         assertEquals("Firmware update for the Ready series", text(posts.getChildAt(1)));
 
+        Locale.setDefault(Locale.GERMANY); // the feed's dates stay English
         social.findViewById(R.id.twitter_ll).performClick();
         SpeakerHost.run(500);
         ViewGroup tweets = social.findViewById(R.id.listview);
+        assertEquals("Donnerstag, Januar 18, 2018", ((TextView) tweets.getChildAt(1).findViewById(R.id.title)).getText().toString());
         assertEquals("New firmware is out. Update from the app's settings screen.", text(tweets.getChildAt(1)));
         tweets.getChildAt(1).performClick();
         assertEquals("New firmware is out. Update from the app's settings screen.",
@@ -170,7 +176,12 @@ public class SocialScreenTest {
     }
 
     @Test
-    public void serverDownStillEndsOnTheAllTabWithoutTheSpinner() throws Exception {
+    public void serverRefusingOrDownStillEndsOnTheAllTabWithoutTheSpinner() throws Exception {
+        ApiExecutor.base_url = base + "/gone/"; // every feed answers 404
+        SocialActivity refused = open();
+        assertTrue(refused.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AllFragment);
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
         host.server.stop();
         SocialActivity social = open();
         assertTrue(social.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AllFragment);
