@@ -32,6 +32,7 @@ import com.alvinor.bravenoutdoor.adapters.AlarmAdapter;
 import com.alvinor.bravenoutdoor.adapters.AlarmItem;
 import com.alvinor.bravenoutdoor.interfaces.AlarmInterface;
 import com.alvinor.bravenoutdoor.utils.Utils;
+import com.alvinor.gaia.library.Gaia;
 import com.alvinor.gaia.library.GaiaLink;
 import com.alvinor.gaia.library.GaiaPacket;
 
@@ -354,12 +355,12 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
     }
 
     /**
-     * The command is logged in hex: 592 logs as 250, 593 as 251 and 594 as 252. The first
-     * argument, 10, is passed with every command.
+     * The command is logged in hex: 592 logs as 250, 593 as 251 and 594 as 252. Every command
+     * goes out with the CSR vendor id.
      */
     private void sendGaiaPacket(int command, int... payload) {
         Log.i(TAG, "Sending packet with command: " + Integer.toHexString(command) +" and payload: "+ Arrays.toString(payload));
-        mGaiaLink.sendCommand(10, command, payload);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR, command, payload);
     }
 
     /**
@@ -401,7 +402,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
 
                 // Payload byte 0 equal to 0x80 and byte 1 equal to 0x00 means no audio source is
                 // connected. The payload needs at least two bytes.
-                case 0x4003:
+                case Gaia.COMMAND_EVENT_NOTIFICATION:
                     if(packet.getPayload()[0] == (byte)0x80) {
                         if (packet.getPayload()[1] == (byte)0x00) {   // No audio source connected
                             mActivity.get().show_alert_no_audio_sources();

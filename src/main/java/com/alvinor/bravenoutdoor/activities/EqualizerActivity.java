@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.alvinor.bravenoutdoor.R;
 import com.alvinor.bravenoutdoor.views.PresetButton;
+import com.alvinor.gaia.library.Gaia;
 
 /**
  * Lists the six equalizer presets with the current one ("eqlevel", 1 to 6) ticked. A tap sends
@@ -38,7 +39,7 @@ public class EqualizerActivity extends ModelActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         int preset = ((PresetButton) v).getPreset();
-        mGaiaLink.sendCommand(10, COMMAND_SET_EQ_CONTROL, preset);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_SET_EQ_CONTROL, preset);
         selectPreset(preset);
     }
 

@@ -1820,7 +1820,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                         break;
                 }
                 break;
-            case 0x4003:
+            case Gaia.COMMAND_EVENT_NOTIFICATION:
                 Log.i("MainActivity", "Received \"Notification\" packet.");
                 handleNotification(packet);
                 break;
@@ -1965,7 +1965,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     public static void sendGaiaPacket(int command, int... payload) {
         Log.i("MainActivity", "Sending packet with command: " + Integer.toHexString(command) + " and payload: " + Arrays.toString(payload));
         try {
-            mGaiaLink.sendCommand(10, command, payload);
+            mGaiaLink.sendCommand(Gaia.VENDOR_CSR, command, payload);
         } catch (Exception e) {
 
         }

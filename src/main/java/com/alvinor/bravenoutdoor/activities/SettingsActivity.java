@@ -765,10 +765,10 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 	}
 
     /**
-     * Every command here goes out with vendor value 10.
+     * Every command here goes out with the CSR vendor id.
      */
     private void sendGaiaPacket(int cmdId, int... payload) {
-        mGaiaLink.sendCommand(10, cmdId, payload);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR, cmdId, payload);
     }
 
     private void mSendGaia(String mname){
@@ -788,7 +788,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 		byte[] newarr = new byte[length.length + temp.length];
 		System.arraycopy(length, 0, newarr, 0, length.length);
 		System.arraycopy(temp, 0, newarr, length.length,temp.length);
-        mGaiaLink.sendCommand(10,0x312,newarr);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR,0x312,newarr);
 	}
 
 	@Override
@@ -899,7 +899,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                 }
 
                 break;
-		case 16387:
+		case Gaia.COMMAND_EVENT_NOTIFICATION:
 			Log.i(TAG, "Received \"Notification\" packet.");
 			handleNotification(packet);
 			break;

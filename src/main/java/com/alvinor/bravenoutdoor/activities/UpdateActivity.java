@@ -9,6 +9,7 @@ import android.util.Log;
 import com.alvinor.bravenoutdoor.R;
 import com.alvinor.bravenoutdoor.utils.Application_holder;
 import com.alvinor.bravenoutdoor.views.VMUpdateDialog;
+import com.alvinor.gaia.library.Gaia;
 import com.alvinor.gaia.library.GaiaLink;
 import com.alvinor.gaia.library.GaiaPacket;
 import com.alvinor.vmupgradelibrary.codes.ResumePoints;
@@ -75,7 +76,7 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
         } else if (!mGaiaLink.isConnected()) {
             fail(getString(R.string.update_error_disconnected));
         } else {
-            mGaiaLink.sendCommand(10, COMMAND_UPGRADE_CONNECT);
+            mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_UPGRADE_CONNECT);
         }
     }
 
@@ -108,7 +109,7 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
     }
 
     private void sendControl(int opcode) {
-        mGaiaLink.sendCommand(10, COMMAND_UPGRADE_CONTROL, opcode);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_UPGRADE_CONTROL, opcode);
     }
 
     private void sendNextChunk() {
@@ -121,7 +122,7 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
         payload[4] = (byte) mOffset;
         System.arraycopy(mImage, mOffset, payload, 5, length);
         mOffset += length;
-        mGaiaLink.sendCommand(10, COMMAND_UPGRADE_CONTROL, payload);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_UPGRADE_CONTROL, payload);
     }
 
     private void setResumePoint(ResumePoints point) {
@@ -143,7 +144,7 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
         int opcode = command == COMMAND_UPGRADE_CONTROL && packet.getPayload().length > 1 ? packet.getPayload()[1] : 0;
         if (mAborting) {
             if (command == COMMAND_UPGRADE_CONTROL && opcode == OP_ABORT) {
-                mGaiaLink.sendCommand(10, COMMAND_UPGRADE_DISCONNECT);
+                mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_UPGRADE_DISCONNECT);
             } else if (command == COMMAND_UPGRADE_DISCONNECT) {
                 finish();
             }
@@ -156,7 +157,7 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
         switch (command) {
             case COMMAND_UPGRADE_CONNECT:
                 int size = mImage.length;
-                mGaiaLink.sendCommand(10, COMMAND_UPGRADE_CONTROL, OP_START,
+                mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_UPGRADE_CONTROL, OP_START,
                         size >>> 24, size >>> 16 & 0xFF, size >>> 8 & 0xFF, size & 0xFF);
                 break;
             case COMMAND_UPGRADE_CONTROL:
@@ -183,7 +184,7 @@ public class UpdateActivity extends ModelActivity implements VMUpdateDialog.IDia
                         break;
                     case OP_COMMIT:
                         setResumePoint(ResumePoints.IN_PROGRESS);
-                        mGaiaLink.sendCommand(10, COMMAND_UPGRADE_DISCONNECT);
+                        mGaiaLink.sendCommand(Gaia.VENDOR_CSR, COMMAND_UPGRADE_DISCONNECT);
                         break;
                 }
                 break;
