@@ -59,6 +59,7 @@ import com.alvinor.bravenoutdoor.adapters.MenuListViewAdapter;
 import com.alvinor.bravenoutdoor.adapters.SpeakersListAdapter;
 import com.alvinor.bravenoutdoor.classes.AlbumArt;
 import com.alvinor.bravenoutdoor.classes.AlvinorDevice;
+import com.alvinor.bravenoutdoor.classes.Constants;
 import com.alvinor.bravenoutdoor.utils.AnimParams;
 import com.alvinor.bravenoutdoor.utils.Application_holder;
 import com.alvinor.bravenoutdoor.utils.Utils;
@@ -833,7 +834,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
     private void getSpeakerName() {
         int COMMAND_GET_PSKEY = 0x0313;
-        sendGaiaPacket(COMMAND_GET_PSKEY, 1, 0, 1);
+        sendGaiaPacket(COMMAND_GET_PSKEY, Constants.PSKEY_SPEAKER_NAME, 0, 1);
     }
 
     private void updateSpeaker() {
@@ -1539,12 +1540,12 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     private void getInformation() {
         askForApplicationVersion();        //get the app version
         askForLedState();                    //checks if flashlight is currently on or off
-        sendGaiaPacket(0x0313, 9, 0, 1);    //get firmware version
-        sendGaiaPacket(0x0313, 0x98, 0, 1); //read ble, proximity and google now settings
+        sendGaiaPacket(0x0313, Constants.PSKEY_FW_VERSION, 0, 1);    //get firmware version
+        sendGaiaPacket(0x0313, Constants.PSKEY_ALVINOR_FEATURES, 0, 1); //read ble, proximity and google now settings
         sendGaiaPacket(0x0294);              //get eq level
-        sendGaiaPacket(0x0313, 0x99, 0, 1); //get voice prompt
+        sendGaiaPacket(0x0313, Constants.PSKEY_VOICE_PROMPT, 0, 1); //get voice prompt
         sendGaiaPacket(0x02A7);              //checks if dual source mode is on or off
-        sendGaiaPacket(0x0313, 0xA1, 0, 1);
+        sendGaiaPacket(0x0313, Constants.PSKEY_CHARGER, 0, 1);
         sendGaiaPacket(0x0287);
 
         AlvinorDevice.speakerType type = AlvinorDevice.getTypeFromDevice(ConnectionActivity.alvinorDevices, mGaiaLink.getBluetoothDevice());
@@ -1776,24 +1777,24 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 // new header is read under the same key. It starts at -1, which matches no case
                 // until the first header arrives.
                 switch (lastPSKey) {
-                    case (byte) 0x98:
-                        // Offsets 4, 6 and 8 each carry one flag, compared against 0x45. BLE
-                        // counts as on when its byte is anything but 0x45. Proximity and
-                        // google_now count as on only when theirs equals 0x45.
-                        ble = !(packet.getPayload()[4] == 0x45);
-                        proximity = packet.getPayload()[6] == 0x45;
-                        google_now = packet.getPayload()[8] == 0x45;
+                    case (byte) Constants.PSKEY_ALVINOR_FEATURES:
+                        // Offsets 4, 6 and 8 each carry one flag, compared against ON (0x45).
+                        // BLE counts as on when its byte is anything but ON. Proximity and
+                        // google_now count as on only when theirs equals ON.
+                        ble = !(packet.getPayload()[4] == Constants.ON);
+                        proximity = packet.getPayload()[6] == Constants.ON;
+                        google_now = packet.getPayload()[8] == Constants.ON;
                         break;
-                    case (byte) 0x99:
+                    case (byte) Constants.PSKEY_VOICE_PROMPT:
                         voice_prompt = packet.getPayload()[4];
                         break;
-                    case (byte) 0x9B:
+                    case (byte) Constants.PSKEY_SOURCE_2:
                         Log.i("MainActivity", "PSKEY_SOURCE_2: " + Arrays.toString(packet.getPayload()));
                         break;
-                    case (byte) 0xA1:
+                    case (byte) Constants.PSKEY_CHARGER:
                         Log.i("MainActivity", "Charger PS Key Read!: " + Arrays.toString(packet.getPayload()));
                         break;
-                    case 0x09:
+                    case Constants.PSKEY_FW_VERSION:
                         // The firmware key comes back in two shapes. A 3-byte packet carries the
                         // internal version. A longer packet carries major at offset 11 and minor
                         // at offset 12.
@@ -1847,23 +1848,26 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         // leaves both flags false.
         if (type == AlvinorDevice.speakerType.ReadyPro) {
             Log.i("MainActivity", "Checking as pro");
-            if (fw_major < 1 || fw_major == 1 && (fw_minor < 12 || fw_minor == 12 && fw_internal < 0)) {
+            if (fw_major < Constants.READYPRO_FW_MAJOR || fw_major == Constants.READYPRO_FW_MAJOR && (fw_minor < Constants.READYPRO_FW_MINOR
+                    || fw_minor == Constants.READYPRO_FW_MINOR && fw_internal < Constants.READYPRO_FW_INTERNAL)) {
                 fw_update = true;
-            } else if (fw_major > 1 || fw_minor > 12 || fw_internal > 0) {
+            } else if (fw_major > Constants.READYPRO_FW_MAJOR || fw_minor > Constants.READYPRO_FW_MINOR || fw_internal > Constants.READYPRO_FW_INTERNAL) {
                 app_update = true;
             }
         } else if (type == AlvinorDevice.speakerType.ReadyPrime) {
             Log.i("MainActivity", "Checking as prime");
-            if (fw_major < 1 || fw_major == 1 && (fw_minor < 4 || fw_minor == 4 && fw_internal < 0)) {
+            if (fw_major < Constants.READYPRIME_FW_MAJOR || fw_major == Constants.READYPRIME_FW_MAJOR && (fw_minor < Constants.READYPRIME_FW_MINOR
+                    || fw_minor == Constants.READYPRIME_FW_MINOR && fw_internal < Constants.READYPRIME_FW_INTERNAL)) {
                 fw_update = true;
-            } else if (fw_major > 1 || fw_minor > 4 || fw_internal > 0) {
+            } else if (fw_major > Constants.READYPRIME_FW_MAJOR || fw_minor > Constants.READYPRIME_FW_MINOR || fw_internal > Constants.READYPRIME_FW_INTERNAL) {
                 app_update = true;
             }
         } else if (type == AlvinorDevice.speakerType.ReadyElite) {
             Log.i("MainActivity", "Checking as elite");
-            if (fw_major < 1 || fw_major == 1 && (fw_minor < 4 || fw_minor == 4 && fw_internal < 0)) {
+            if (fw_major < Constants.READYELITE_FW_MAJOR || fw_major == Constants.READYELITE_FW_MAJOR && (fw_minor < Constants.READYELITE_FW_MINOR
+                    || fw_minor == Constants.READYELITE_FW_MINOR && fw_internal < Constants.READYELITE_FW_INTERNAL)) {
                 fw_update = true;
-            } else if (fw_major > 1 || fw_minor > 4 || fw_internal > 0) {
+            } else if (fw_major > Constants.READYELITE_FW_MAJOR || fw_minor > Constants.READYELITE_FW_MINOR || fw_internal > Constants.READYELITE_FW_INTERNAL) {
                 app_update = true;
             }
         }
@@ -2282,7 +2286,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                         }
                     }
                 });
-            } else if (packet.getPayload()[0] == 9) {
+            } else if (packet.getPayload()[0] == Gaia.EventId.CHARGER_CONNECTION.getValue()) {
                 // Event 9 carries the charging flag in byte 1.
                 isCharging = packet.getPayload()[1] == 1;
                 Log.i(TAG, "Speaker charging is: " + (isCharging ? "true" : "false"));
@@ -2319,7 +2323,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 } catch (Exception e) {
 
                 }
-            } else if (packet.getPayload()[0] == 20) {
+            } else if (packet.getPayload()[0] == Constants.RESPONSE_METADATA_ARTIST) {
                 byte[] temp = new byte[packet.getPayload().length - 1];
                 System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
                 // This uses the platform default charset, unlike the UTF-8 decode used for the
@@ -2333,7 +2337,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                     setMetadata();
                 }
                 Log.i("Metadata", "From payload Artist: " + currentArtist);
-            } else if (packet.getPayload()[0] == 21) {
+            } else if (packet.getPayload()[0] == Constants.RESPONSE_METADATA_SONG) {
                 byte[] temp = new byte[packet.getPayload().length - 1];
                 System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
                 String song = new String(temp);
@@ -2343,11 +2347,11 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                     setMetadata();
                 }
                 Log.i("Metadata", "From payload Song: " + currentTitle);
-            } else if (packet.getPayload()[0] == 24) {
+            } else if (packet.getPayload()[0] == Constants.RESPONSE_METADATA_ARTIST_EXT) {
                 byte[] temp = new byte[packet.getPayload().length - 1];
                 System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
                 new String(temp);
-            } else if (packet.getPayload()[0] == 23) {
+            } else if (packet.getPayload()[0] == Constants.RESPONSE_METADATA_SONG_EXT) {
                 byte[] temp = new byte[packet.getPayload().length - 1];
                 System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
                 new String(temp);
@@ -2611,7 +2615,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         // The raw reading is mapped linearly so that 877 reads as 0% and 1205 (877 + 328) as 100%.
         // Example: 1041 gives (164 / 328) * 100 = 50.0, while 1040 gives 49.69, which the int cast
         // below cuts to 49.
-        double batteryLevelTemp = ((level - 877) / 328.0) * 100.0;
+        double batteryLevelTemp = ((level - Constants.BATTERY_THRESHOLD_MIN)
+                / (double) (Constants.BATTERY_THRESHOLD_MAX - Constants.BATTERY_THRESHOLD_MIN)) * 100.0;
         Log.i(TAG, "BatteryLevelTemp: " + batteryLevelTemp);
         // Readings below 877 or above 1205 fall outside 0–100 and are clamped to the nearest end.
         if (batteryLevelTemp > 100)

@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.alvinor.bravenoutdoor.R;
 import com.alvinor.bravenoutdoor.classes.AlvinorDevice;
+import com.alvinor.bravenoutdoor.classes.Constants;
 import com.alvinor.bravenoutdoor.fragments.ChangeNameDialog;
 import com.alvinor.bravenoutdoor.utils.Utils;
 import com.alvinor.gaia.library.Gaia;
@@ -492,15 +493,15 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                 } else {
                     google_now = false;
                 }
-                // 69 is 0x45, the byte parse_alvinor_features() decodes. The meaning is inverted
-                // for ble: ble true sends 100, while proximity true and google_now true send 69.
+                // ON is 0x45, the byte parse_alvinor_features() decodes. The meaning is inverted
+                // for ble: ble true sends OFF, while proximity true and google_now true send ON.
                 // The two sides must stay in step.
                 int[] alvinor_features = new int[3];
 
-                alvinor_features[0] = ble.equals(true)?100:69;
-                alvinor_features[1] = proximity.equals(true)?69:100;
-                alvinor_features[2] = google_now.equals(true)?69:100;
-                sendGaiaPacket(786, 0X98, 0X18, alvinor_features[0], alvinor_features[1], alvinor_features[2]);
+                alvinor_features[0] = ble.equals(true)?Constants.OFF:Constants.ON;
+                alvinor_features[1] = proximity.equals(true)?Constants.ON:Constants.OFF;
+                alvinor_features[2] = google_now.equals(true)?Constants.ON:Constants.OFF;
+                sendGaiaPacket(786, Constants.PSKEY_ALVINOR_FEATURES, 0X18, alvinor_features[0], alvinor_features[1], alvinor_features[2]);
             }
         });
 
@@ -564,7 +565,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                     case 2 : mode = 1 ; voicePromptControl = "No Voice Prompts"; break;
                 }
 
-                sendGaiaPacket(786,0X99,0X08,mode);
+                sendGaiaPacket(786,Constants.PSKEY_VOICE_PROMPT,0X08,mode);
                 voiceControlTextView.setText(voicePromptControl);
             }
         });
@@ -676,16 +677,16 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
             // Any firmware other than the bundled exact version counts as an update, including a
             // newer one. fw_major, fw_minor and fw_internal start at 0, so before the version
             // reply arrives a known speaker type always reports an update.
-            if(fw_major != 1 || fw_minor != 12 || fw_internal != 0){
+            if(fw_major != Constants.READYPRO_FW_MAJOR || fw_minor != Constants.READYPRO_FW_MINOR || fw_internal != Constants.READYPRO_FW_INTERNAL){
                 hasUpdate = true;
             }
 
         }else if (type == AlvinorDevice.speakerType.ReadyPrime){
-            if(fw_major != 1 || fw_minor != 4 || fw_internal != 0){
+            if(fw_major != Constants.READYPRIME_FW_MAJOR || fw_minor != Constants.READYPRIME_FW_MINOR || fw_internal != Constants.READYPRIME_FW_INTERNAL){
                 hasUpdate = true;
             }
         }else if(type == AlvinorDevice.speakerType.ReadyElite){
-            if(fw_major != 1 || fw_minor != 4 || fw_internal != 0){
+            if(fw_major != Constants.READYELITE_FW_MAJOR || fw_minor != Constants.READYELITE_FW_MINOR || fw_internal != Constants.READYELITE_FW_INTERNAL){
                 hasUpdate = true;
             }
         }
@@ -784,7 +785,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 		byte[] temp = mname.getBytes();
 
 		// The length fits in one byte only while the padded name stays under 128 bytes.
-		byte[] length ={0x01,(byte) temp.length};
+		byte[] length ={(byte) Constants.PSKEY_SPEAKER_NAME,(byte) temp.length};
 		byte[] newarr = new byte[length.length + temp.length];
 		System.arraycopy(length, 0, newarr, 0, length.length);
 		System.arraycopy(temp, 0, newarr, length.length,temp.length);
@@ -857,21 +858,21 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                     Log.i(TAG,"PS key data is coming");
                     Log.i(TAG,"Payload: " + Arrays.toString(packet.getPayload()));
                     Log.i(TAG,"lastPSKey is: " + lastPSKey);
-                    // The switch casts to byte, so the keys requested as 0x98 and 0x99 in
-                    // getInformation() arrive here as -104 and -103, while 0x09 stays 9.
+                    // The switch casts to byte, as the case labels do, so the keys requested as
+                    // 0x98 and 0x99 in getInformation() match as -104 and -103, while 0x09 stays 9.
                     switch ((byte)lastPSKey){
-                        case -104:
+                        case (byte) Constants.PSKEY_ALVINOR_FEATURES:
                             Log.i(TAG,"Alvinor features payload: " + Arrays.toString(packet.getPayload()));
                             parse_alvinor_features(packet.getPayload());
                                     break;
 
-                        case -103:
+                        case (byte) Constants.PSKEY_VOICE_PROMPT:
                             Log.i(TAG,"Voice promt payload: " + Arrays.toString(packet.getPayload()));
                             parse_voice_prompt(packet.getPayload()[4]);
                             voiceControlTextView.setText(voicePromptControl);
                             break;
 
-                        case 9:
+                        case Constants.PSKEY_FW_VERSION:
                             // A 3-byte payload carries the internal number. Any other length is
                             // read as the major/minor reply, which must hold at least 13 bytes for
                             // indexes 11 and 12.
@@ -941,19 +942,19 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
         byte proximity_byte = payload[6];
         byte google_byte = payload[8];
 
-        if(ble_byte == 0x45){
+        if(ble_byte == Constants.ON){
             ble = false;
         }else{
             ble = true;
         }
 
-        if(proximity_byte == 0x45){
+        if(proximity_byte == Constants.ON){
             proximity = true;
         }else{
             proximity = false;
         }
 
-        if(google_byte == 0x45){
+        if(google_byte == Constants.ON){
             google_now = true;
         }else{
             google_now = false;
@@ -999,9 +1000,9 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
      */
     private void getInformation() {
 
-        sendGaiaPacket(787,0x98,0x00,0x01);
-        sendGaiaPacket(787,0x99,0x00,0x01);
-        sendGaiaPacket(787,0x09,0x00,0x01);
+        sendGaiaPacket(787,Constants.PSKEY_ALVINOR_FEATURES,0x00,0x01);
+        sendGaiaPacket(787,Constants.PSKEY_VOICE_PROMPT,0x00,0x01);
+        sendGaiaPacket(787,Constants.PSKEY_FW_VERSION,0x00,0x01);
         sendGaiaPacket(679);
         sendGaiaPacket(660);
         askForLedState();
