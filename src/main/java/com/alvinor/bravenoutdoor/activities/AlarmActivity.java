@@ -143,7 +143,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
         super.onResume();
         // Only the connection-state action is registered, so the ACTION_STATE_CHANGED case in the
         // receiver is not reached through this filter.
-        registerReceiver(connectionReceiver, new IntentFilter("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED"));
+        registerReceiver(connectionReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
     }
 
     private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -154,7 +154,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     Log.i("BluetoothState", "Received broadcast state change");
                     break;
-                case "android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED":
+                case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
                     Log.i("BluetoothState", "Received broadcast connection state change");
                     AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
                     // When A2DP audio is no longer routed over Bluetooth, the disconnect flag in

@@ -36,6 +36,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.Animation;
@@ -668,8 +669,7 @@ public class ConnectionActivity extends ModelActivity
 
 
                     setup.setBackgroundResource(R.drawable.done_btn);
-                    // 17 equals Gravity.CENTER.
-                    text_label2.setGravity(17);
+                    text_label2.setGravity(Gravity.CENTER);
                     otherDevices.setVisibility(View.GONE);
                     underline.setVisibility(View.GONE);
 
@@ -1615,11 +1615,10 @@ public class ConnectionActivity extends ModelActivity
                 menuListView.setAdapter(adapter);
 
                 if (isTutorialClicked) {
-                    // The arrow bounces 100 px down and back, 1000 ms each way, forever (repeat
-                    // count -1 means infinite).
+                    // The arrow bounces 100 px down and back, 1000 ms each way, forever.
                     TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 100);
                     mAnimation.setDuration(1000);
-                    mAnimation.setRepeatCount(-1);
+                    mAnimation.setRepeatCount(Animation.INFINITE);
                     mAnimation.setRepeatMode(Animation.REVERSE);
                     mAnimation.setInterpolator(new LinearInterpolator());
                     arrow_img.startAnimation(mAnimation);
@@ -1970,7 +1969,7 @@ public class ConnectionActivity extends ModelActivity
         text_label2.setTextSize(14);
 
         setup.setBackgroundResource(R.drawable.done_btn);
-        text_label2.setGravity(17);
+        text_label2.setGravity(Gravity.CENTER);
         otherDevices.setVisibility(View.GONE);
         underline.setVisibility(View.GONE);
 

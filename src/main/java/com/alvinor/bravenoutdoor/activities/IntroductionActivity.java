@@ -312,14 +312,14 @@ public class IntroductionActivity extends Activity {
 
             // Below API 21 there are no scan filters, so onLeScan must pick out Alvinor devices
             // from the raw scan record itself.
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             else {
                 mLEScanner.startScan(filters, settings, getScanCallback());
             }
 
         } else {
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "Stopping scan < 21");
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
@@ -361,7 +361,7 @@ public class IntroductionActivity extends Activity {
      * Created once and cached because stopScan only stops a scan when given the same callback
      * instance that startScan received; a new instance here would leave the scan running.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
 
         if(scanCallback == null) {

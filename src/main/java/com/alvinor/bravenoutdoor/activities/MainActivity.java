@@ -1,5 +1,6 @@
 package com.alvinor.bravenoutdoor.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -953,9 +954,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             }
         } else if (requestCode == 10) {
             Log.i("MainActivity", "Result code: " + resultCode);
-            // 0 is RESULT_CANCELED. Declining to turn Bluetooth on sends the app to the background
-            // and finishes this screen, with close_app set for other screens to read.
-            if (resultCode == 0) {
+            // Declining to turn Bluetooth on sends the app to the background and finishes this
+            // screen, with close_app set for other screens to read.
+            if (resultCode == RESULT_CANCELED) {
                 moveTaskToBack(true);
                 close_app = true;
 
@@ -1388,10 +1389,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         //animation
         final TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 50);
         mAnimation.setDuration(1000);
-        // -1 is Animation.INFINITE and 2 is Animation.REVERSE, so the arrow bounces 50 px down and
-        // back every second until it is cancelled.
-        mAnimation.setRepeatCount(-1);
-        mAnimation.setRepeatMode(2);
+        // The arrow bounces 50 px down and back every second until it is cancelled.
+        mAnimation.setRepeatCount(Animation.INFINITE);
+        mAnimation.setRepeatMode(Animation.REVERSE);
         mAnimation.setInterpolator(new LinearInterpolator());
 
         name_remote_ok.setOnClickListener(new View.OnClickListener() {
@@ -3184,8 +3184,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                     TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 100);
                     mAnimation.setDuration(1000);
                     // The arrow bounces 100 px here, double the tutorial's 50 px.
-                    mAnimation.setRepeatCount(-1);
-                    mAnimation.setRepeatMode(2);
+                    mAnimation.setRepeatCount(Animation.INFINITE);
+                    mAnimation.setRepeatMode(Animation.REVERSE);
                     mAnimation.setInterpolator(new LinearInterpolator());
                     arrow_img.startAnimation(mAnimation);
                 }
@@ -3196,10 +3196,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 // Without location permission, the store locator opens only after
                 // onRequestPermissionsResult receives a grant for request 103.
                 if (ContextCompat.checkSelfPermission(this,
-                        "android.permission.ACCESS_FINE_LOCATION")
+                        Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
-                            new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             103);
 
                 } else {

@@ -116,7 +116,7 @@ public class StartScan extends Activity {
             }
         });
 
-    			mBtAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+    			mBtAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         // Any bonded device, not only a speaker, sets isConnected, and nothing here sets it back
         // to false.
         int hh = mBtAdapter.getBondedDevices().size();
@@ -379,7 +379,7 @@ public class StartScan extends Activity {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             Log.i(TAG, "Stopping scan < 21");
                             mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         } else {
@@ -395,7 +395,7 @@ public class StartScan extends Activity {
                     }
                 }, SCAN_PERIOD);
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // The legacy API takes the UUIDs directly and reports only devices advertising
                     // one of them.
                     UUID[] uuids = {UUID.fromString(Consts.readyPro_UUID), UUID.fromString(Consts.readyPrime_UUID), UUID.fromString(Consts.readyElite_UUID)};
@@ -431,7 +431,7 @@ public class StartScan extends Activity {
     };
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         // Created lazily and kept, so start and stop always refer to one callback object.
         if (scanCallback == null) {

@@ -67,7 +67,7 @@ public class AlbumArt {
      */
     public void requestPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             act.requestPermissions(new String[]{Manifest.permission.INTERNET}, 0);
         }
 

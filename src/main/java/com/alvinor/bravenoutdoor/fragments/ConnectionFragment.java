@@ -273,7 +273,7 @@ public class ConnectionFragment extends Fragment implements DevicesGridListAdapt
         // Pairing-request broadcasts go to PairingRequest. This filter is registered in onResume
         // and unregistered in onPause.
         pairingFilter = new IntentFilter(
-                "android.bluetooth.device.action.PAIRING_REQUEST");
+                BluetoothDevice.ACTION_PAIRING_REQUEST);
         pairingRequest = new PairingRequest();
         refreshHandler = new Handler();
         Log.i(TAG,"onCreate");
