@@ -1058,9 +1058,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
         find_ll = (LinearLayout) this.findViewById(R.id.find_ll);
         iv_arrow = (ImageView) this.findViewById(R.id.iv_arrow);
-        view11 = (View) this.findViewById(R.id.view11);
-        view12 = (View) this.findViewById(R.id.view12);
-        view13 = (View) this.findViewById(R.id.view13);
+        view11 = this.findViewById(R.id.view11);
+        view12 = this.findViewById(R.id.view12);
+        view13 = this.findViewById(R.id.view13);
 
         add_new_tv = (TextView) this.findViewById(R.id.add_new_tv);
         lay_add_new_tv = (LinearLayout) this.findViewById(R.id.lay_add_new_tv);
@@ -1319,7 +1319,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                         artist.setText(" ");
                         song.setText(" ");
                     } else if (audiosourceslist[position].equalsIgnoreCase("+ Add Audio Source") || audiosourceslist[position].equalsIgnoreCase("+ Change Audio Source")) {
-                        sendGaiaPacket(0x0314, 3, (byte) 0x40);
+                        sendGaiaPacket(0x0314, 3, 0x40);
                     }
                 } else if (list_type == 1) {
                     // Only a speaker other than the linked one starts a switch. Command 85 goes
@@ -1328,7 +1328,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                     // ms. Once the link is down, it opens an SPP link, redraws the speakers list,
                     // and 5 s later shows the failure dialog unless A2DP is up.
                     if (!speakersList.get(position).getDevice().getAddress().equals(mGaiaLink.getBluetoothAddress())) {
-                        sendGaiaPacket(0x0314, 85, (byte) 0x40);
+                        sendGaiaPacket(0x0314, 85, 0x40);
                         final BluetoothDevice deviceToConnect = speakersList.get(position).getDevice();
                         // The reconnect after the disconnect below then targets the new speaker.
                         ConnectionActivity.mDevice = deviceToConnect;
@@ -1384,7 +1384,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         final View name_remote_ok = findViewById(R.id.name_remote_ok);
         cross_ok = findViewById(R.id.cross_ok);
         final View aux = findViewById(R.id.aux);
-        arrow_img = (ImageView) findViewById(R.id.arrow_img);
+        arrow_img = findViewById(R.id.arrow_img);
 
         //animation
         final TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 50);
@@ -1512,7 +1512,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
      */
     public void bluetooth_swap() {
         Log.i("MainActivity", "bluetooth swap pause: " + System.currentTimeMillis());
-        sendGaiaPacket(0x0314, 85, (byte) 0x40);
+        sendGaiaPacket(0x0314, 85, 0x40);
         final Handler btSwapHandler = new Handler();
         btSwapHandler.postDelayed(new Runnable() {
             @Override
@@ -1524,11 +1524,11 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 // within a second share this one flag.
                 if (bt_toggle_sent) {
                     Log.i("MainActivity", "bluetooth swap play: " + System.currentTimeMillis());
-                    sendGaiaPacket(0x0314, 84, (byte) 0x40);
+                    sendGaiaPacket(0x0314, 84, 0x40);
                     bt_toggle_sent = false;
                 } else {
                     Log.i("MainActivity", "bluetooth swap toggle: " + System.currentTimeMillis());
-                    sendGaiaPacket(0x0314, 86, (byte) 0x40);
+                    sendGaiaPacket(0x0314, 86, 0x40);
                     bt_toggle_sent = true;
                     btSwapHandler.postDelayed(this, btSwapDelay);
                 }
@@ -3253,7 +3253,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
         // The front layout slides right by 60% of its measured width. Example: 1080 px gives 648
         // px.
-        left = (int) (((double) frontLayout_operations.getMeasuredWidth()) * 0.6);
+        left = (int) (frontLayout_operations.getMeasuredWidth() * 0.6);
         if (!menuOut) {
             batteryHandler.removeCallbacks(batteryCheck);
             animation = new TranslateAnimation(0, left, 0, 0);

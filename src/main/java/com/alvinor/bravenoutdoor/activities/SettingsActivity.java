@@ -612,7 +612,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 			}
 			edit = 1;
             final int position = deviceName.length();
-            final Editable etext = (Editable) deviceName.getText();
+            final Editable etext = deviceName.getText();
             Selection.setSelection(etext, position);
 
 
@@ -878,7 +878,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                             // indexes 11 and 12.
                             if(packet.getPayload().length == 3){ //internal ver
                                 Log.i(TAG,"Firmware internal version: " + Arrays.toString(packet.getPayload()));
-                                Log.i(TAG,"Internal: " + (int)packet.getPayload()[2] );
+                                Log.i(TAG,"Internal: " + packet.getPayload()[2] );
                                 // Joins two unsigned payload bytes high-first. For example, bytes
                                 // 0x01 and 0x02 give 258.
                                 fw_internal = ((packet.getPayload()[1] & 0xFF) << 8 ) | (packet.getPayload()[2] & 0xFF);
@@ -889,8 +889,8 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                             }
                             else{
                                 Log.i(TAG,"Firmare major and minor version: " + Arrays.toString(packet.getPayload()));
-                                Log.i(TAG,"Major: " + (int)packet.getPayload()[11]);
-                                Log.i(TAG,"Minor: " + (int)packet.getPayload()[12]);
+                                Log.i(TAG,"Major: " + packet.getPayload()[11]);
+                                Log.i(TAG,"Minor: " + packet.getPayload()[12]);
                                 fw_major = packet.getPayload()[11];
                                 fw_minor = packet.getPayload()[12];
                             }

@@ -80,7 +80,7 @@ public class DevicesGridListAdapter extends BaseAdapter {
 
         ImageView arrow_iv = (ImageView) view.findViewById(R.id.arrow_iv);
         ImageView speakerimg = (ImageView) view.findViewById(R.id.image);
-        View line = (View) view.findViewById(R.id.line);
+        View line = view.findViewById(R.id.line);
         TextView setup = (TextView) view.findViewById(R.id.setup_bt);
 
         TableRow tr_device_rssi = (TableRow) view.findViewById(R.id.tr_device_rssi);

@@ -65,7 +65,7 @@ public class SpeakersListAdapter extends BaseAdapter {
         holder.tv = (TextView) rowView.findViewById(R.id.text_name);
         holder.tv1 = (ImageView) rowView.findViewById(R.id.click_mark);
         holder.img = (ImageView) rowView.findViewById(R.id.icon);
-        holder.view12 = (View) rowView.findViewById(R.id.view12);
+        holder.view12 = rowView.findViewById(R.id.view12);
         holder.tv.setText(devices.get(position).getDevice().getName());
 
         holder.tv.setTypeface(ConnectionActivity.universe_55);

@@ -257,8 +257,8 @@ public class ConnectionFragment extends Fragment implements DevicesGridListAdapt
         myDevicesView = (RecyclerView) view.findViewById(R.id.my_devices_list);
         otherDevicesView = (RecyclerView) view.findViewById(R.id.other_devices_list);
         myDevicesGrid = (GridView) view.findViewById(R.id.mydevices_grid);
-        view1 = (View)view.findViewById(R.id.view1);
-        view2 = (View)view.findViewById(R.id.view2);
+        view1 = view.findViewById(R.id.view1);
+        view2 = view.findViewById(R.id.view2);
         mPairedDevicesGridAdapter = new DevicesGridListAdapter(this,getActivity());
         // One device gets one column, and two or more get two columns. A count of zero leaves the
         // layout's default.

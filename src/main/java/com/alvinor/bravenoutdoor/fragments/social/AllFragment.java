@@ -118,8 +118,8 @@ public class AllFragment extends Fragment {
 
             View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fb_item_layout, null);
 
-            TextView date = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.date);
-            final TextView text = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
+            TextView date = SocialActivity.ViewHolderPattern.get(convertView, R.id.date);
+            final TextView text = SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
 
             date.setTypeface(tf);
             text.setTypeface(tf);
@@ -142,8 +142,8 @@ public class AllFragment extends Fragment {
             } catch (Exception e) {
             }
 
-            final ImageView imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
-            final ImageView loading_imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
+            final ImageView imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
+            final ImageView loading_imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
             loading_imageView.setImageResource(R.drawable.progress_animation);
 
             try {
@@ -194,8 +194,8 @@ public class AllFragment extends Fragment {
 
             View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.twitter_item_layout, null);
 
-            TextView title = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.title);
-            final TextView text = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
+            TextView title = SocialActivity.ViewHolderPattern.get(convertView, R.id.title);
+            final TextView text = SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
 
             if (twitterSubList.size() > i) {
                 title.setText(twitterSubList.get(i).getCreatedAt());
@@ -245,8 +245,8 @@ public class AllFragment extends Fragment {
 
             View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.instagram_item_layout, null);
 
-            final ImageView imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
-            final ImageView loading_imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
+            final ImageView imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
+            final ImageView loading_imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
             loading_imageView.setImageResource(R.drawable.progress_animation);
 
             try {
@@ -294,8 +294,8 @@ public class AllFragment extends Fragment {
 
             View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.youtube_item_layout, null);
 
-            TextView youtube_title_tv = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_title_tv);
-            TextView youtube_text_tv = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_text_tv);
+            TextView youtube_title_tv = SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_title_tv);
+            TextView youtube_text_tv = SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_text_tv);
 
             if (youtubeSubList.size() > i) {
 
@@ -308,8 +308,8 @@ public class AllFragment extends Fragment {
             youtube_text_tv.setTypeface(tf);
 
             try {
-                ImageView thumbnail_iv = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.thumbnail_iv);
-                final ImageView loading_img = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_img);
+                ImageView thumbnail_iv = SocialActivity.ViewHolderPattern.get(convertView, R.id.thumbnail_iv);
+                final ImageView loading_img = SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_img);
                 loading_img.setImageResource(R.drawable.progress_animation);
 
                 Picasso.with(getActivity()).load(youtubeSubList.get(i).getSnippet().getThumbnails().getHigh().getUrl().trim()).into(thumbnail_iv, new Callback() {
@@ -332,7 +332,7 @@ public class AllFragment extends Fragment {
 
             try {
 
-                RelativeLayout video_rl = (RelativeLayout) SocialActivity.ViewHolderPattern.get(convertView, R.id.video_rl);
+                RelativeLayout video_rl = SocialActivity.ViewHolderPattern.get(convertView, R.id.video_rl);
                 video_rl.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -92,8 +92,8 @@ public class FaceBookFragment extends Fragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fb_item_layout, null);
 
-            TextView date_tv = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.date);
-            final TextView text = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
+            TextView date_tv = SocialActivity.ViewHolderPattern.get(convertView, R.id.date);
+            final TextView text = SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
 
 
             final String fontPath1 = "fonts/helvetica.ttf";
@@ -123,8 +123,8 @@ public class FaceBookFragment extends Fragment {
             text.setText(text_str);
 
 
-            final ImageView imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
-            final ImageView loading_imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
+            final ImageView imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
+            final ImageView loading_imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
             loading_imageView.setImageResource(R.drawable.progress_animation);
             loading_imageView.setVisibility(View.VISIBLE);
 

@@ -82,8 +82,8 @@ public class InstagramFragment extends Fragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.instagram_item_layout, null);
 
-            final ImageView imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
-            final ImageView loading_imageView = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
+            final ImageView imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.imageView);
+            final ImageView loading_imageView = SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_imageView);
             loading_imageView.setImageResource(R.drawable.progress_animation);
             loading_imageView.setVisibility(View.VISIBLE);
 

@@ -86,8 +86,8 @@ public class TwitterFragment extends Fragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.twitter_item_layout, null);
 
-            TextView title = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.title);
-            TextView text = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
+            TextView title = SocialActivity.ViewHolderPattern.get(convertView, R.id.title);
+            TextView text = SocialActivity.ViewHolderPattern.get(convertView, R.id.text);
             // The text is set before the date, so a failed parse still leaves the tweet text in
             // place.
             text.setText(twitterSubList.get(i).getText());

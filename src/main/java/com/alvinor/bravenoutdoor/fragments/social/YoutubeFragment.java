@@ -80,8 +80,8 @@ public class YoutubeFragment extends Fragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.youtube_item_layout, null);
 
-            TextView youtube_title_tv = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_title_tv);
-            TextView youtube_text_tv = (TextView) SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_text_tv);
+            TextView youtube_title_tv = SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_title_tv);
+            TextView youtube_text_tv = SocialActivity.ViewHolderPattern.get(convertView, R.id.youtube_text_tv);
 
             youtube_title_tv.setText(youtubeSubList.get(position).getSnippet().getTitle());
             youtube_text_tv.setText(youtubeSubList.get(position).getSnippet().getDescription());
@@ -91,8 +91,8 @@ public class YoutubeFragment extends Fragment {
             youtube_title_tv.setTypeface(tf);
             youtube_text_tv.setTypeface(tf);
 
-            ImageView thumbnail_iv = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.thumbnail_iv);
-            final ImageView loading_img = (ImageView) SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_img);
+            ImageView thumbnail_iv = SocialActivity.ViewHolderPattern.get(convertView, R.id.thumbnail_iv);
+            final ImageView loading_img = SocialActivity.ViewHolderPattern.get(convertView, R.id.loading_img);
             loading_img.setImageResource(R.drawable.progress_animation);
 
             try {
