@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -209,8 +208,7 @@ public class ConnectionActivity extends ModelActivity
                         if (type != AlvinorDevice.speakerType.UNKNOWN) {
                             Log.i(TAG, "Alvinor device added1: " + device.getName());
                             if (!AlvinorDevice.isDeviceInSet(alvinorDevices, device)) {
-                                AlvinorDevice temp = new AlvinorDevice(device, type, rssi);
-                                alvinorDevices.add(temp);
+                                alvinorDevices.add(new AlvinorDevice(device, type, rssi));
                             }
                         }
                     }
@@ -1035,7 +1033,6 @@ public class ConnectionActivity extends ModelActivity
                     text_label2.setTextSize(12);
                     text_label2.setTypeface(universe_55);
 
-                    Drawable power_unselect_image = getResources().getDrawable(R.drawable.power_unselect);
                     ImageView power = (ImageView) findViewById(R.id.power_iv);
                     power.setBackgroundResource(R.drawable.power_select);
                     line1_iv.setBackgroundResource(R.drawable.line_select);
@@ -1574,8 +1571,7 @@ public class ConnectionActivity extends ModelActivity
                                 // Each device is added only once, with the RSSI of its first
                                 // match. Later results do not update the stored reading.
                                 if (!AlvinorDevice.isDeviceInSet(alvinorDevices, btDevice)) {
-                                    AlvinorDevice temp = new AlvinorDevice(btDevice, type, result.getRssi());
-                                    alvinorDevices.add(temp);
+                                    alvinorDevices.add(new AlvinorDevice(btDevice, type, result.getRssi()));
                                 }
                             }
                         }

@@ -349,8 +349,7 @@ public class IntroductionActivity extends Activity {
                     // The same device is reported on every advertisement and may list several
                     // Alvinor UUIDs, so it is added only if not already in the set.
                     if(!AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, device)) {
-                        AlvinorDevice temp = new AlvinorDevice(device, type, rssi);
-                        ConnectionActivity.alvinorDevices.add(temp);
+                        ConnectionActivity.alvinorDevices.add(new AlvinorDevice(device, type, rssi));
                     }
                 }
             }
@@ -384,8 +383,7 @@ public class IntroductionActivity extends Activity {
                             if (speakerType != AlvinorDevice.speakerType.UNKNOWN && !AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, btDevice)) {
                                 Log.i(TAG, "Alvinor device added: " + btDevice.getName());
                                 Log.i(TAG, "Address: " + btDevice.getAddress());
-                                AlvinorDevice temp = new AlvinorDevice(btDevice, speakerType, result.getRssi());
-                                ConnectionActivity.alvinorDevices.add(temp);
+                                ConnectionActivity.alvinorDevices.add(new AlvinorDevice(btDevice, speakerType, result.getRssi()));
                             }
                         } // service UUIDs for
 

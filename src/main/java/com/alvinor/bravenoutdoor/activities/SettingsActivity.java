@@ -43,7 +43,6 @@ import com.alvinor.bravenoutdoor.classes.Constants;
 import com.alvinor.bravenoutdoor.fragments.ChangeNameDialog;
 import com.alvinor.bravenoutdoor.utils.Utils;
 import com.alvinor.gaia.library.Gaia;
-import com.alvinor.gaia.library.GaiaError;
 import com.alvinor.gaia.library.GaiaLink;
 import com.alvinor.gaia.library.GaiaPacket;
 
@@ -1112,9 +1111,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                 parentActivity.finish();
 				break;
 			case ERROR:
-				GaiaError obj;
 				Log.d(TAG, "Handle a message from Gaia: " + "ERROR");
-				obj = (GaiaError) msg.obj;
 				break;
 			default:
 				Log.d(TAG, "Handle a message from Gaia: " + "SOMETHING ELSE");

@@ -119,8 +119,7 @@ public class StartScan extends Activity {
     			mBtAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         // Any bonded device, not only a speaker, sets isConnected, and nothing here sets it back
         // to false.
-        int hh = mBtAdapter.getBondedDevices().size();
-        if (hh > 0){
+        if (mBtAdapter.getBondedDevices().size() > 0){
                 isConnected = true;
          }
             // Cleared before the timer is posted so that next_setup_runnable is allowed to
@@ -423,8 +422,7 @@ public class StartScan extends Activity {
             for (UUID uuid : Utils.parseUuids(scanRecord)) {
                 AlvinorDevice.speakerType type = AlvinorDevice.isAlvinorUUID(uuid);
                 if (type != AlvinorDevice.speakerType.UNKNOWN && !AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, device)) {
-                    AlvinorDevice temp = new AlvinorDevice(device, type, rssi);
-                    ConnectionActivity.alvinorDevices.add(temp);
+                    ConnectionActivity.alvinorDevices.add(new AlvinorDevice(device, type, rssi));
                 }
             }
     	}

@@ -246,7 +246,6 @@ public class DevicesGridListAdapter extends BaseAdapter {
         Log.v("check", "position:" + itemPosition + " disconnect:" + isConnectButtonClicked);
         if (mEnabled) {
             if (isConnectButtonClicked) {
-                int previousItem = mSelectedItem;
                 mSelectedItem = itemPosition;
                 notifyDataSetChanged();
 
@@ -254,7 +253,6 @@ public class DevicesGridListAdapter extends BaseAdapter {
 
             } else {
                 if (mSelectedItem != itemPosition) {
-                    int previousItem = mSelectedItem;
                     mSelectedItem = itemPosition;
                     notifyDataSetChanged();
                 }

@@ -196,8 +196,6 @@ public class AlbumArt {
 
             Log.i(TAG, "Response OK");
             boolean imageFound = false;
-            JSONArray arr = new JSONArray();
-            arr.put(response);
             JSONArray results = null;
             try {
                 Log.i(TAG, response.toString());
@@ -315,8 +313,6 @@ public class AlbumArt {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
             Log.i(TAG, "Response OK");
-            JSONArray arr = new JSONArray();
-            arr.put(response);
             try {
                 //Get resource request
                 String request = response.getJSONArray("artists").getJSONObject(0).getString("resource_url");
