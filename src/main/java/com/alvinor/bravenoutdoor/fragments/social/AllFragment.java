@@ -58,12 +58,9 @@ public class AllFragment extends Fragment {
     private void initView(View view) {
         date_txt = (TextView) view.findViewById(R.id.date_txt);
         title = (TextView) view.findViewById(R.id.title);
-        // Field names and ids differ: title1 binds R.id.title2, title2 binds R.id.title3 and
-        // title3 binds R.id.title1. So the "@ALVINOR" text below lands on the views with ids title
-        // and title2.
-        title1 = (TextView) view.findViewById(R.id.title2);
-        title2 = (TextView) view.findViewById(R.id.title3);
-        title3 = (TextView) view.findViewById(R.id.title1);
+        title2 = (TextView) view.findViewById(R.id.title2);
+        title3 = (TextView) view.findViewById(R.id.title3);
+        title1 = (TextView) view.findViewById(R.id.title1);
         whats_happening_tv = (TextView) view.findViewById(R.id.whats_happening_tv);
 
         facebook_ll = (LinearLayout) view.findViewById(R.id.facebook_ll);
@@ -80,7 +77,7 @@ public class AllFragment extends Fragment {
         whats_happening_tv.setTypeface(tf);
 
         title.setText("@ALVINOR");
-        title1.setText("@ALVINOR");
+        title2.setText("@ALVINOR");
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");
@@ -97,7 +94,7 @@ public class AllFragment extends Fragment {
 
         addViewsToFacebookLayout(((SocialActivity) getActivity()).fbSubList);
         addViewsToTwitterLayout(((SocialActivity) getActivity()).twitterSubList);
-        addViewsToamInstagrLayout(((SocialActivity) getActivity()).instagramSubList);
+        addViewsToInstagramLayout(((SocialActivity) getActivity()).instagramSubList);
         addViewsToYoutubeLayout(((SocialActivity) getActivity()).youtubeSubList);
 
     }
@@ -225,7 +222,7 @@ public class AllFragment extends Fragment {
      * Unlike the other sections, this builds only as many rows as there are posts. Five posts give
      * rows for indices 0 and 1, one post gives one row and an empty list gives none.
      */
-    private void addViewsToamInstagrLayout(List<InstagramSub> instagramSubList) {
+    private void addViewsToInstagramLayout(List<InstagramSub> instagramSubList) {
 
         instagram_ll.removeAllViews();
 
