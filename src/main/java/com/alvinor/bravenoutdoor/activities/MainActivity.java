@@ -84,7 +84,7 @@ import java.util.Calendar;
 
 import org.apache.commons.codec.binary.Hex;
 
-public class MainActivity extends ModelActivity implements View.OnClickListener, GaiaPacket.daInterface, AlbumArt.IAlbumArtListener, Animation.AnimationListener {
+public class MainActivity extends ModelActivity implements View.OnClickListener, GaiaPacket.InfoListener, AlbumArt.IAlbumArtListener, Animation.AnimationListener {
 
     private static final String TAG = "MainActivity";
     /**
@@ -2392,8 +2392,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     }
 
     @Override
-    public void sendInfo(int the_info) {
-        Log.d("TAG", "This is the info: " + the_info);
+    public void sendInfo(int info) {
+        Log.d("TAG", "This is the info: " + info);
     }
 
     /**

@@ -29,7 +29,7 @@ public class GaiaPacket {
         UNKNOWN
     }
 
-    public interface daInterface {
+    public interface InfoListener {
         void sendInfo(int info);
     }
 
