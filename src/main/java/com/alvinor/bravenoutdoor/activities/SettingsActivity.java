@@ -771,24 +771,24 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
         mGaiaLink.sendCommand(Gaia.VENDOR_CSR, cmdId, payload);
     }
 
-    private void mSendGaia(String mname){
+    private void sendSpeakerName(String name){
 		// pad the name so that the payload length stays even
-		if(mname.length() %2 ==0){
-			mname = mname + "  ";
+		if(name.length() %2 ==0){
+			name = name + "  ";
 		}
 		else{
-			mname = mname + " ";
+			name = name + " ";
 		}
 		// The back and onBackPressed checks allow only letters, digits and spaces, so each
-		// character becomes one byte and temp.length equals the padded character count.
-		byte[] temp = mname.getBytes();
+		// character becomes one byte and nameBytes.length equals the padded character count.
+		byte[] nameBytes = name.getBytes();
 
 		// The length fits in one byte only while the padded name stays under 128 bytes.
-		byte[] length ={(byte) Constants.PSKEY_SPEAKER_NAME,(byte) temp.length};
-		byte[] newarr = new byte[length.length + temp.length];
-		System.arraycopy(length, 0, newarr, 0, length.length);
-		System.arraycopy(temp, 0, newarr, length.length,temp.length);
-        mGaiaLink.sendCommand(Gaia.VENDOR_CSR,0x312,newarr);
+		byte[] header ={(byte) Constants.PSKEY_SPEAKER_NAME,(byte) nameBytes.length};
+		byte[] payload = new byte[header.length + nameBytes.length];
+		System.arraycopy(header, 0, payload, 0, header.length);
+		System.arraycopy(nameBytes, 0, payload, header.length,nameBytes.length);
+        mGaiaLink.sendCommand(Gaia.VENDOR_CSR,0x312,payload);
 	}
 
 	@Override
@@ -1019,7 +1019,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
 
 	// Sends the new speaker name to the device
 	public void onFinishUserDialog(String newname) {
-		mSendGaia(newname);
+		sendSpeakerName(newname);
 		sendGaiaPacket(788,0X1C,0X47);
 		MainActivity.speaker_rename = true;
 	}
