@@ -197,17 +197,17 @@ public class DevicesGridListAdapter extends BaseAdapter {
     }
 
 
-    public void setListDevices(Set<AlvinorDevice> listDevices, String the_name) {
-        connected_name = the_name;
+    public void setListDevices(Set<AlvinorDevice> listDevices, String connectedName) {
+        connected_name = connectedName;
         // Positions follow the set's iteration order, so they can change whenever a new set is
         // supplied.
         mListDevices = listDevices.toArray(new AlvinorDevice[listDevices.size()]);
         notifyDataSetChanged();
     }
 
-    public void setListDevicesFirst(Set<AlvinorDevice> listDevices, String the_name) {
+    public void setListDevicesFirst(Set<AlvinorDevice> listDevices, String connectedName) {
 
-        connected_name = the_name;
+        connected_name = connectedName;
         mListDevices = listDevices.toArray(new AlvinorDevice[listDevices.size()]);
         notifyDataSetChanged();
     }

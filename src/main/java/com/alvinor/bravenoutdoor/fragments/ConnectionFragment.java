@@ -83,7 +83,7 @@ public class ConnectionFragment extends Fragment implements DevicesGridListAdapt
         }
     };
 
-    public static ConnectionFragment newInstance(GaiaLink.Transport sectionNumber) {
+    public static ConnectionFragment newInstance(GaiaLink.Transport transport) {
         ConnectionFragment fragment = new ConnectionFragment();
         return fragment;
     }
@@ -205,15 +205,15 @@ public class ConnectionFragment extends Fragment implements DevicesGridListAdapt
             }
         }
     }
-    public void setListDevices(Set<AlvinorDevice> listDevices,String the_name) {
+    public void setListDevices(Set<AlvinorDevice> listDevices,String connectedName) {
         // An empty set is ignored, so the grid keeps showing its previous list.
         if (!listDevices.isEmpty()) {
-            mPairedDevicesGridAdapter.setListDevices(listDevices,the_name);
+            mPairedDevicesGridAdapter.setListDevices(listDevices,connectedName);
         }
     }
-    public void setListDevicesFirst(Set<AlvinorDevice> listDevices,String the_name) {
+    public void setListDevicesFirst(Set<AlvinorDevice> listDevices,String connectedName) {
         if (!listDevices.isEmpty()) {
-            mPairedDevicesGridAdapter.setListDevicesFirst(listDevices,the_name);
+            mPairedDevicesGridAdapter.setListDevicesFirst(listDevices,connectedName);
         }
     }
     public void displayProgressBar(boolean activate) {
@@ -279,17 +279,17 @@ public class ConnectionFragment extends Fragment implements DevicesGridListAdapt
         Log.i(TAG,"onCreate");
     }
     /**
-     * With size 1 and b true, the separator views are shown and one column is used. With size 1
-     * and b false, or size above 1, the separators are hidden and two columns are used. A size of
-     * 0 or below changes nothing.
+     * With size 1 on the first device screen, the separator views are shown and one column is
+     * used. With size 1 elsewhere, or size above 1, the separators are hidden and two columns are
+     * used. A size of 0 or below changes nothing.
      */
-    public void updateGrid(int size,Boolean b){
-        if((size == 1)&& b){
+    public void updateGrid(int size,Boolean isOnFirstDeviceScreen){
+        if((size == 1)&& isOnFirstDeviceScreen){
             view1.setVisibility(View.VISIBLE);
             view2.setVisibility(View.VISIBLE);
             myDevicesGrid.setNumColumns(1);
         }
-        if((size==1)&&!b){
+        if((size==1)&&!isOnFirstDeviceScreen){
             view1.setVisibility(View.GONE);
             view2.setVisibility(View.GONE);
             myDevicesGrid.setNumColumns(2);
