@@ -106,7 +106,7 @@ public class ConnectionActivity extends ModelActivity
     private boolean mainActivityStarted = false;
 
     private SharedPreferences preferences;
-    private String speakerType_2;
+    private String deviceType;
     private Boolean saved_device;
 
 
@@ -360,7 +360,7 @@ public class ConnectionActivity extends ModelActivity
         // before those listeners are attached.
         init();
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        speakerType_2 = preferences.getString("device_type", "");
+        deviceType = preferences.getString("device_type", "");
         saved_device = preferences.getBoolean("saved_device", false);
         text_label1 = (TextView) findViewById(R.id.label1);
         text_label1.setTypeface(universe_65_bold);
@@ -1477,10 +1477,10 @@ public class ConnectionActivity extends ModelActivity
         if (!mainActivityStarted) {
 
             // The speaker type of the linked device is stored as "device_type". show_main_layout
-            // reads it back through speakerType_2 to pick the "Ready Pro" layout on a later run.
-            speakerType_2 = AlvinorDevice.getSpeakerTypeString(AlvinorDevice.getTypeFromDevice(alvinorDevices, mGaiaLink.getBluetoothDevice()));
+            // reads it back through deviceType to pick the "Ready Pro" layout on a later run.
+            deviceType = AlvinorDevice.getSpeakerTypeString(AlvinorDevice.getTypeFromDevice(alvinorDevices, mGaiaLink.getBluetoothDevice()));
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("device_type", speakerType_2);
+            editor.putString("device_type", deviceType);
             editor.commit();
             otherDevices.setVisibility(View.GONE);
             underline.setVisibility(View.GONE);
@@ -1987,11 +1987,11 @@ public class ConnectionActivity extends ModelActivity
     }
 
     /**
-     * speakerType_2 comes from "device_type" (loaded in onCreate, updated in startMainActivity).
+     * deviceType comes from "device_type" (loaded in onCreate, updated in startMainActivity).
      * An empty value falls back to the standard layout.
      */
     private void show_main_layout() {
-        if (speakerType_2.equals("Ready Pro")) {
+        if (deviceType.equals("Ready Pro")) {
             setContentView(R.layout.activity_main_readypro);
         } else {
             setContentView(R.layout.activity_main);

@@ -145,7 +145,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     private TextView batteryLevelView;
     private ImageView batteryLevelIcon;
     private ImageView albumart;
-    private ImageView imageView;
+    private ImageView playButton;
     private ImageView bt_forward, bt_rewind;
     private ImageView muteButton;
     private boolean isPaused = true;
@@ -185,7 +185,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     ListView list;
     LinearLayout lay_auxilary, lay_ble;
     Button control, audio;
-    private Button imageButton;
+    private Button powerButton;
     int counter = 0, command = 0;
     Boolean isFirst = false;
     View arrow_img;
@@ -203,7 +203,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     LinearLayout find_ll, lay_add_new_tv;
     private LinearLayout mask_ll;
     private RelativeLayout bottom_ll;
-    private String speakerType_2;
+    private String deviceType;
     /**
      * Reposts itself every batteryRequestDelay, which is 60 000 ms. Each post starts its own
      * chain, so every post needs a matching removeCallbacks or the poll rate doubles. onPause,
@@ -292,13 +292,13 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        speakerType_2 = preferences.getString("device_type", "");
+        deviceType = preferences.getString("device_type", "");
         flashlight_state = false;
         appUpdatePresented = false;
 
         // The layout is chosen from the speaker type saved in preferences. Only "Ready Pro" gets
         // its own layout.
-        if (speakerType_2.equals("Ready Pro")) {
+        if (deviceType.equals("Ready Pro")) {
             setContentView(R.layout.activity_main_readypro);
         } else {
             setContentView(R.layout.activity_main);
@@ -594,10 +594,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                         @Override
                         public void run() {
-                            imageView.setEnabled(true);
+                            playButton.setEnabled(true);
                             bt_rewind.setEnabled(true);
                             bt_forward.setEnabled(true);
-                            imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                            playButton.setImageResource(R.drawable.ic_av_pause_circle_fill);
                             bt_rewind.setImageResource(R.drawable.ic_av_previous);
                             bt_forward.setImageResource(R.drawable.ic_av_next);
                             isBluetoothConnected = true;
@@ -681,8 +681,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.power_off, 0, 0);
                 b.setText("OFF");
                 power_status = false;
-                imageButton.setTypeface(universe_65_bold);
-                imageButton.setTextSize(12);
+                powerButton.setTypeface(universe_65_bold);
+                powerButton.setTextSize(12);
                 break;
             }
             case R.id.back: {
@@ -988,15 +988,15 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         auxConnected = (TextView) findViewById(R.id.aux_not_connected);
         soundBarView = (ImageView) this.findViewById(R.id.sound_bar);
 
-        imageView = (ImageView) this.findViewById(R.id.bt_play);
-        imageView.setOnClickListener(this);
+        playButton = (ImageView) this.findViewById(R.id.bt_play);
+        playButton.setOnClickListener(this);
         bt_rewind = (ImageView) this.findViewById(R.id.bt_rewind);
         bt_rewind.setOnClickListener(this);
         bt_forward = (ImageView) this.findViewById(R.id.bt_forward);
         bt_forward.setOnClickListener(this);
-        imageButton = (Button) this.findViewById(R.id.btn_pwr);
-        imageButton.setTag("power off");
-        imageButton.setOnClickListener(this);
+        powerButton = (Button) this.findViewById(R.id.btn_pwr);
+        powerButton.setTag("power off");
+        powerButton.setOnClickListener(this);
         this.findViewById(R.id.settings_btn).setOnClickListener(this);
         bt_swap = (Switch) findViewById(R.id.led_switch);
         this.findViewById(R.id.go_device_list).setOnClickListener(this);
@@ -1047,8 +1047,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         audio.setTextSize(12);
         control.setTypeface(universe_55);
         control.setTextSize(12);
-        imageButton.setTypeface(universe_55);
-        imageButton.setTextSize(12);
+        powerButton.setTypeface(universe_55);
+        powerButton.setTextSize(12);
         strip_header.setTypeface(universe_55);
         strip_header.setTextSize(14);
         bluetooth_label.setTypeface(universe_55);
@@ -1129,8 +1129,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 audio.setTextSize(12);
                 control.setTypeface(universe_65_bold);
                 control.setTextSize(12);
-                imageButton.setTypeface(universe_55);
-                imageButton.setTextSize(12);
+                powerButton.setTypeface(universe_55);
+                powerButton.setTextSize(12);
                 text_speaker.setText("Speakers:");
                 iv_arrow.setVisibility(View.VISIBLE);
                 find_ll.setClickable(true);
@@ -1159,15 +1159,15 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                 Drawable top_audio = getResources().getDrawable(R.drawable.audio_source_selected);
                 audio.setCompoundDrawablesWithIntrinsicBounds(null, top_audio, null, null);
-                imageButton.setTypeface(null, Typeface.NORMAL);
+                powerButton.setTypeface(null, Typeface.NORMAL);
                 control.setTypeface(null, Typeface.NORMAL);
                 audio.setTypeface(null, Typeface.BOLD);
                 audio.setTypeface(universe_65_bold);
                 audio.setTextSize(12);
                 control.setTypeface(universe_55);
                 control.setTextSize(12);
-                imageButton.setTypeface(universe_55);
-                imageButton.setTextSize(12);
+                powerButton.setTypeface(universe_55);
+                powerButton.setTextSize(12);
                 iv_arrow.setVisibility(View.VISIBLE);
                 iv_arrow.setClickable(true);
                 find_ll.setClickable(true);
@@ -1590,7 +1590,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         // Byte 1 equal to 0x02 means the light is on. The button itself is updated only on the
         // Ready Pro layout.
         flashlight_state = packet.getPayload()[1] == 0x02;
-        if (speakerType_2.equals("Ready Pro")) {
+        if (deviceType.equals("Ready Pro")) {
             updateFlashlightStatus(packet.getPayload()[1]);
 
         }
@@ -2127,10 +2127,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                         @Override
                         public void run() {
-                            imageView.setEnabled(true);
+                            playButton.setEnabled(true);
                             bt_rewind.setEnabled(true);
                             bt_forward.setEnabled(true);
-                            imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                            playButton.setImageResource(R.drawable.ic_av_pause_circle_fill);
                             bt_rewind.setImageResource(R.drawable.ic_av_previous);
                             bt_forward.setImageResource(R.drawable.ic_av_next);
                             isBluetoothConnected = true;
@@ -2163,10 +2163,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                             @Override
                             public void run() {
-                                imageView.setEnabled(false);
+                                playButton.setEnabled(false);
                                 bt_rewind.setEnabled(false);
                                 bt_forward.setEnabled(false);
-                                imageView.setImageResource(R.drawable.play_grey);
+                                playButton.setImageResource(R.drawable.play_grey);
                                 bt_rewind.setImageResource(R.drawable.rewind_grey);
                                 bt_forward.setImageResource(R.drawable.fwd_grey);
                                 isBluetoothConnected = false;
@@ -2196,10 +2196,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                             @Override
                             public void run() {
-                                imageView.setEnabled(true);
+                                playButton.setEnabled(true);
                                 bt_rewind.setEnabled(true);
                                 bt_forward.setEnabled(true);
-                                imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                                playButton.setImageResource(R.drawable.ic_av_pause_circle_fill);
                                 bt_rewind.setImageResource(R.drawable.ic_av_previous);
                                 bt_forward.setImageResource(R.drawable.ic_av_next);
                                 isBluetoothConnected = true;
@@ -2233,10 +2233,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
                             @Override
                             public void run() {
-                                imageView.setEnabled(true);
+                                playButton.setEnabled(true);
                                 bt_rewind.setEnabled(true);
                                 bt_forward.setEnabled(true);
-                                imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                                playButton.setImageResource(R.drawable.ic_av_pause_circle_fill);
                                 bt_rewind.setImageResource(R.drawable.ic_av_previous);
                                 bt_forward.setImageResource(R.drawable.ic_av_next);
                                 isBluetoothConnected = true;
@@ -2436,8 +2436,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                             b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.power, 0, 0);
                             b.setText("ON");
                             try {
-                                imageButton.setTypeface(universe_65_bold);
-                                imageButton.setTextSize(12);
+                                powerButton.setTypeface(universe_65_bold);
+                                powerButton.setTextSize(12);
                             } catch (Exception e) {
 
                             }
@@ -2468,8 +2468,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                 try {
                                     b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.power_unselect, 0, 0);
                                     b.setText("OFF");
-                                    imageButton.setTypeface(universe_55);
-                                    imageButton.setTextSize(12);
+                                    powerButton.setTypeface(universe_55);
+                                    powerButton.setTextSize(12);
                                 } catch (Exception e) {
 
                                 }
@@ -2520,7 +2520,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                             progressDialog1 = ProgressDialog.show(this, "", "Attempting to reconnect. Please ensure the speaker is powered on..");
                             mGaiaLink.connect(ConnectionActivity.mDevice, ConnectionActivity.mTransport);
 
-                            Thread en = new Thread() {
+                            Thread reconnectWait = new Thread() {
 
                                 @Override
                                 public void run() {
@@ -2593,7 +2593,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            en.start();
+                            reconnectWait.start();
                         }
                     } else {
                         Log.v("connchange", "dc");
@@ -2690,20 +2690,20 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 if (playing) {
                     if (isAuxConnected) {
                         //Go grey
-                        imageView.setImageResource(R.drawable.play_grey);
+                        playButton.setImageResource(R.drawable.play_grey);
                         bt_rewind.setImageResource(R.drawable.rewind_grey);
                         bt_forward.setImageResource(R.drawable.fwd_grey);
                     } else {
-                        imageView.setImageResource(R.drawable.ic_av_play_circle_fill);
+                        playButton.setImageResource(R.drawable.ic_av_play_circle_fill);
                         bt_rewind.setImageResource(R.drawable.ic_av_previous);
                         bt_forward.setImageResource(R.drawable.ic_av_next);
                     }
                 } else {
                     if (isAuxConnected)
                         //Go grey
-                        imageView.setImageResource(R.drawable.pause_grey);
+                        playButton.setImageResource(R.drawable.pause_grey);
                     else
-                        imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                        playButton.setImageResource(R.drawable.ic_av_pause_circle_fill);
                 }
                 on_resume = 0;
                 on_aux_change = 0;
